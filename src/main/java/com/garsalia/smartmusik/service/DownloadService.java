@@ -1,0 +1,276 @@
+package com.garsalia.smartmusik.service;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.widget.RemoteViews;
+import android.widget.Toast;
+
+import com.garsalia.smartmusik.R;
+import com.garsalia.smartmusik.api.SmartMusikAPI;
+import com.garsalia.smartmusik.api.entity.TrackAlbum;
+import com.garsalia.smartmusik.data.DBHandler;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.UnknownHostException;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+import org.apache.http.params.HttpParams;
+
+public class DownloadService extends Service {
+	public static int DEFAULT_MAX = 30;
+	public static String[][] downloadQueue = new String[DEFAULT_MAX][3];
+	public static TrackAlbum trackQueue[] = new TrackAlbum[DEFAULT_MAX];
+	public static int progress;
+	public static long max;
+	public static int topQueue = 0;
+	public static boolean serviceStarted = false;
+	public static boolean servicePaused = false;
+	protected static boolean serviceCancel;
+	public static int totalIdx = 0;
+	public static int fileIdx = 0;
+	public static Activity mOwner;
+	private static int retryCount = 0;
+	DBHandler dbHandler;
+	Handler mHandler;
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return null;
+	}
+	
+	public static String GetDownloadQueue(int i)
+	{
+		return downloadQueue[i][0];
+	}
+	
+	public static void queue(final Activity owner, String target,String dest,String fileName,TrackAlbum track)
+	{
+		if(topQueue>=DEFAULT_MAX)
+		{
+			Toast.makeText(mOwner, "Download queue is currently full. Please try again after finishing any download processes.", Toast.LENGTH_SHORT).show();
+		}
+		else
+		{
+			totalIdx++;
+			mOwner = owner;
+			downloadQueue[topQueue][0] = target;
+			downloadQueue[topQueue][1] = dest;
+			downloadQueue[topQueue][2] = fileName;
+			trackQueue[topQueue] = track;
+			topQueue++;
+			try
+			{
+				if(!(serviceStarted))
+				{
+					Intent serviceIntent = new Intent(owner, DownloadService.class);
+					owner.startService(serviceIntent);
+				}
+			}
+			catch(Exception e)
+			{
+				owner.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(mOwner , "Cannot start download service.", Toast.LENGTH_SHORT).show();
+					}
+				});
+			}
+		}
+	}
+	
+	Thread mDownloadThread = new Thread(){
+		@Override
+		public void run() {
+			serviceStarted = true;
+			while(topQueue>0)
+			{
+				try
+				{
+					// after four attempts on the same entry, drop it and move on
+					retryCount++;
+					if(retryCount>4){
+						retryCount=1;
+						topQueue--;
+						if(topQueue<0)
+							break;
+					}
+					
+					int tempQueueCnt = topQueue;
+					final String fileName=downloadQueue[topQueue-1][2];
+					fileIdx++;
+					final int i = getNextNotificationId();
+					showProgress(DownloadService.this, i ,R.drawable.logo_vert , "Started downloading...", "Downloading " + fileName + "...", "", -1);
+					
+					if(downloadQueue[topQueue-1][0].contains("http://"))	
+					{
+						DefaultHttpClient client = new DefaultHttpClient();
+						HttpGet getMethod =  new HttpGet(downloadQueue[topQueue-1][0]);
+						HttpParams httpParams = new BasicHttpParams();
+						HttpConnectionParams.setConnectionTimeout(httpParams, SmartMusikAPI.CONNECTION_TIMEOUT);
+						HttpConnectionParams.setSoTimeout(httpParams, SmartMusikAPI.SOCKET_TIMEOUT);
+						client.setParams(httpParams);
+						HttpResponse getResponse = client.execute(getMethod);				
+						
+						InputStream is = getResponse.getEntity().getContent();
+						File f = new File( downloadQueue[topQueue-1][1]);						
+					    if(!f.exists()) f.mkdirs();
+					    FileOutputStream out = new FileOutputStream(downloadQueue[topQueue-1][1]+"/"+fileName);
+					    byte[] b = new byte[8192];
+					    int n;
+					    long tot = 0;
+					    boolean cancelled = false;
+					    max = getResponse.getEntity().getContentLength();
+					    final TrackAlbum currTrack = trackQueue[topQueue-1];
+					    while ((n = is.read(b)) != -1) {
+					            out.write(b, 0, n);
+					            tot += n;
+					            int prev = progress;
+					            progress =(int) (100*tot/max);
+					            if((progress-prev)>0)
+					            {
+						            mHandler.post(new Runnable(){
+			    					    @Override
+										public void run() {
+											showProgress(DownloadService.this, i,R.drawable.logo_vert, "", "Downloading " + fileName + "...", Integer.toString(fileIdx) + " of " +
+					            			Integer.toString(totalIdx) + " files", progress);
+			    					}});
+					            }
+					            if(serviceCancel)
+					            {
+					            	serviceCancel = false;
+					            	cancelled = true;
+					            	break;
+					            }
+					    }
+					    out.close();
+					    is.close();
+					    if(!cancelled && (max < 0 || tot == max))
+					    	addToDatabase(currTrack);
+					}
+					
+					hideProgress(DownloadService.this, i);
+					// entries were queued meanwhile: remove the finished one and shift the rest down
+					if(!(tempQueueCnt==topQueue))
+					{
+						for(int x = tempQueueCnt-1;x<topQueue-1;x++)
+						{
+							downloadQueue[x][0]=downloadQueue[x+1][0];
+							downloadQueue[x][1]=downloadQueue[x+1][1];
+							downloadQueue[x][2]=downloadQueue[x+1][2];
+							trackQueue[x]=trackQueue[x+1];
+						}
+						topQueue--;
+					}
+					else
+						topQueue--;
+					while(servicePaused) Thread.sleep(1000);
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+					break;
+				} catch (UnknownHostException e) {
+					e.printStackTrace();
+					break;
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+					break;
+				} catch (IOException e) {
+					e.printStackTrace();
+					break;
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+					break;
+				}
+				
+				retryCount=0;
+			}
+			DownloadService.this.stopSelf();
+		}
+		
+	};
+	
+	protected void addToDatabase(final TrackAlbum currTrack) {
+		
+		TrackAlbum trackFound = dbHandler.getTrack(currTrack.IDRing);
+		if(trackFound!=null)
+		{
+			if(Integer.parseInt(trackFound.PurchaseType) < Integer.parseInt(currTrack.PurchaseType) || 
+					!dbHandler.licenseValidation(trackFound))
+				dbHandler.updateTrackLicense(trackFound);
+		}
+		else
+		{
+			trackFound = currTrack;
+			dbHandler.addTrack(trackFound);
+		}
+		mOwner.runOnUiThread(new Runnable(){
+			@Override
+			public void run() {
+				Toast.makeText(getBaseContext(), "Track added to My Musics", Toast.LENGTH_SHORT).show();
+		}});
+	}
+
+	public static void showProgress(Context c, int id, int icon, String ticker, String progressName, String text, int progressPercent) {
+		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+		
+		PendingIntent contentIntent =
+			PendingIntent.getActivity(c,0, null, 0);
+		
+		
+		RemoteViews nmView = new RemoteViews (c.getPackageName(),R.layout.progress_item);
+		nmView.setTextViewText(R.id.downloadingTxt, progressName);
+		nmView.setTextViewText(R.id.totalFilesTxt, text);
+		nmView.setProgressBar(R.id.progress_horizontal, 100, progressPercent, progressPercent == -1);
+		
+		Notification notif = new Notification();
+		notif.tickerText = ticker;
+		notif.icon = icon;
+		notif.contentView = nmView;
+		notif.contentIntent = contentIntent;
+		
+		nm.notify(id, notif);
+	}
+	
+	static int g_notifId = -1;
+	public static int getNextNotificationId()
+	{
+		g_notifId = (g_notifId < 7117) ? 7117 : ++g_notifId;
+		return g_notifId;
+	}
+	
+	public static void hideProgress(Context c, int id) {
+		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.cancel(id);
+	}
+	
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		dbHandler = new DBHandler(this);
+		mHandler = new Handler();
+		mDownloadThread.start();
+	}
+
+	@Override
+	public void onDestroy() {
+		
+		 serviceStarted = false;
+		 fileIdx = 0; totalIdx =0;
+		 dbHandler.closeDatabase();
+	}
+}
