@@ -1,0 +1,124 @@
+package com.garsalia.smartmusik;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.garsalia.smartmusik.service.DownloadService;
+import com.garsalia.smartmusik.service.PlayerService;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.StoreServer;
+
+/**
+ * Does the host's part for the tests: a mounted SD card, the store's stand-in with the sample
+ * catalogue (unpaid), media info for MediaPlayer, and the services that the app asks to start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+	protected StoreServer store;
+	private final List<ServiceController<? extends Service>> services = new ArrayList<ServiceController<? extends Service>>();
+
+	@Before
+	public void startHost() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+		store = new StoreServer(new File("stubs/preload.xml"));
+		store.start();
+	}
+
+	@After
+	public void stopHost() {
+		waitForBackgroundWork();
+		for (ServiceController<? extends Service> service : services) {
+			service.destroy();
+		}
+		DownloadService.topQueue = 0;
+		PlayerService.mPlayList = null;
+		store.stop();
+	}
+
+	/** Idles the main looper until the condition holds, while background threads do their work. */
+	protected static void waitUntil(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting until " + what);
+	}
+
+	/** Waits until the app's own background threads have ended and their results are shown. */
+	protected static void waitForBackgroundWork() {
+		waitUntil("the background threads end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> thread.getName().startsWith("Thread-") && thread.isAlive()));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static void waitForToast(String text) {
+		waitUntil("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Creates the services that the app has asked to start, as Android would. */
+	@SuppressWarnings("unchecked")
+	protected void startRequestedServices() throws ClassNotFoundException {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+		}
+	}
+
+	/** Taps the item of the latest quick action menu that shows the given title. */
+	protected static void tapQuickAction(String title) {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ViewGroup items = (ViewGroup) popup.getContentView();
+		for (int i = 0; i < items.getChildCount(); i++) {
+			View item = items.getChildAt(i);
+			if (title.equals(((TextView) item.findViewById(R.id.title)).getText().toString())) {
+				item.performClick();
+				return;
+			}
+		}
+		fail("no quick action " + title);
+	}
+
+	protected static <T extends Activity> T startedActivity(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !type.getName().equals(intent.getComponent().getClassName())) {
+			fail("expected " + type.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+}
