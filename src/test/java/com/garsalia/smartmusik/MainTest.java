@@ -1,9 +1,13 @@
 package com.garsalia.smartmusik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -11,6 +15,8 @@ import android.widget.TextView;
 
 import com.garsalia.smartmusik.data.DBHandler;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -18,6 +24,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MainTest extends AppTestSupport {
 
@@ -52,6 +60,76 @@ public class MainTest extends AppTestSupport {
 		String text = collectText(help.getWindow().getDecorView());
 		assertTrue(text, text.contains(help.getString(R.string.help_text8)));
 		assertTrue(shadowOf(help).getContentView().isShown());
+	}
+
+	@Test
+	public void unpaidSubscribeFails() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		chooseAccountItem(main, 0);
+		waitForToast("Subscription failed, please try again later.");
+		assertFalse(subscriptionStored(main));
+	}
+
+	@Test
+	public void paidSubscribeThenStatusThenUnsubscribe() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitForBackgroundWork();
+		store.setPaid(true);
+		chooseAccountItem(main, 0);
+		waitForToast("You are successfully subscribed!");
+		assertTrue(subscriptionStored(main));
+
+		chooseAccountItem(main, 1);
+		waitForToast("You are currently subscribed.");
+		assertTrue(subscriptionStored(main));
+
+		chooseAccountItem(main, 2);
+		waitForToast("You are now unsubscribed.");
+		assertFalse(subscriptionStored(main));
+
+		// the stored row follows the store's answer
+		DBHandler db = new DBHandler(main);
+		db.startSubscription("1", "2");
+		db.closeDatabase();
+		chooseAccountItem(main, 1);
+		waitForToast("You are not subscribed yet.");
+		assertFalse(subscriptionStored(main));
+	}
+
+	@Test
+	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+		File apk = File.createTempFile("smartmusik-2.0", ".apk");
+		Files.write(apk.toPath(), "new version".getBytes());
+		store.setUpdate("2.0", apk);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitForToast("Lanjutkan proses instalasi..");
+		Intent install = shadowOf(main.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("new version", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+	}
+
+	@Test
+	public void sameVersionIsNotUpdated() throws Exception {
+		store.setUpdate("1.0", File.createTempFile("smartmusik-1.0", ".apk"));
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitForBackgroundWork();
+		assertNull(shadowOf(main.getApplication()).getNextStartedActivity());
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	private static void chooseAccountItem(Main main, int item) {
+		main.findViewById(R.id.accountBtn).performClick();
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals("Subscribe", dialog.getListView().getAdapter().getItem(0));
+		shadowOf(dialog).clickOnItem(item);
+	}
+
+	private static boolean subscriptionStored(Main main) {
+		DBHandler db = new DBHandler(main);
+		boolean subscribed = db.checkSubscription();
+		db.closeDatabase();
+		return subscribed;
 	}
 
 	private static String collectText(View view) {
