@@ -18,6 +18,7 @@ import com.garsalia.smartmusik.service.PlayerService;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -90,11 +92,25 @@ public abstract class AppTestSupport {
 		waitUntil("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	/** Creates the services that the app has asked to start, as Android would. */
+	/**
+	 * Does Android's part for the services: destroys those stopped by the app or by themselves,
+	 * then creates those that the app has asked to start.
+	 */
 	@SuppressWarnings("unchecked")
-	protected void startRequestedServices() throws ClassNotFoundException {
-		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+	protected void runServices() throws ClassNotFoundException {
+		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+		List<String> stopped = new ArrayList<String>();
+		for (Intent intent; (intent = app.getNextStoppedService()) != null;) {
+			stopped.add(intent.getComponent().getClassName());
+		}
+		for (Iterator<ServiceController<? extends Service>> i = services.iterator(); i.hasNext();) {
+			ServiceController<? extends Service> service = i.next();
+			if (stopped.contains(service.get().getClass().getName()) || shadowOf(service.get()).isStoppedBySelf()) {
+				service.destroy();
+				i.remove();
+			}
+		}
+		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
 			services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
 		}

@@ -5,6 +5,7 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.thoughtworks.xstream.XStream;
+import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider;
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
@@ -116,10 +117,11 @@ public class SmartMusikAPI {
 	}
 	
 	/**
-	 * Create an XStream instance limited to the catalogue reply types.
+	 * Create an XStream instance limited to the catalogue reply types. It builds the replies with
+	 * their constructors, so their lists start empty when a reply has no items.
 	 */
 	private static XStream newXStream() {
-		XStream xstream = new XStream();
+		XStream xstream = new XStream(new PureJavaReflectionProvider());
 		xstream.addPermission(NoTypePermission.NONE);
 		xstream.addPermission(NullPermission.NULL);
 		xstream.addPermission(PrimitiveTypePermission.PRIMITIVES);

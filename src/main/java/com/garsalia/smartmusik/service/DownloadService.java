@@ -211,7 +211,7 @@ public class DownloadService extends Service {
 		{
 			if(Integer.parseInt(trackFound.PurchaseType) < Integer.parseInt(currTrack.PurchaseType) || 
 					!dbHandler.licenseValidation(trackFound))
-				dbHandler.updateTrackLicense(trackFound);
+				dbHandler.updateTrackLicense(currTrack);
 		}
 		else
 		{
