@@ -13,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.garsalia.smartmusik.api.entity.TrackAlbum;
+import com.garsalia.smartmusik.data.DBHandler;
 import com.garsalia.smartmusik.service.DownloadService;
 import com.garsalia.smartmusik.service.PlayerService;
 
@@ -128,6 +130,13 @@ public abstract class AppTestSupport {
 			}
 		}
 		fail("no quick action " + title);
+	}
+
+	protected static TrackAlbum ownedTrack(Activity activity, String idRing) {
+		DBHandler db = new DBHandler(activity);
+		TrackAlbum track = db.getTrack(idRing);
+		db.closeDatabase();
+		return track;
 	}
 
 	protected static <T extends Activity> T startedActivity(Activity from, Class<T> type) {

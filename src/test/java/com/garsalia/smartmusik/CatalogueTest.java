@@ -178,13 +178,6 @@ public class CatalogueTest extends AppTestSupport {
 		runServices();
 	}
 
-	private static TrackAlbum ownedTrack(Activity activity, String idRing) {
-		DBHandler db = new DBHandler(activity);
-		TrackAlbum track = db.getTrack(idRing);
-		db.closeDatabase();
-		return track;
-	}
-
 	private void useCatalogueOf(int artists) throws Exception {
 		StringBuilder xml = new StringBuilder("<Reply>");
 		for (int i = 1; i <= artists; i++) {

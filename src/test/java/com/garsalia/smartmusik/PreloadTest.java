@@ -1,0 +1,117 @@
+package com.garsalia.smartmusik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ProgressBar;
+
+import com.garsalia.smartmusik.api.entity.TrackAlbum;
+import com.garsalia.smartmusik.data.DBHandler;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class PreloadTest extends AppTestSupport {
+
+	@Test
+	public void listsTheAlbumsOfPreloadXmlWithTheirTracks() throws Exception {
+		PreloadCatalogue preload = openPreload(true);
+		ExpandableListView list = (ExpandableListView) preload.findViewById(R.id.preCatalogueList);
+		assertEquals(5, list.getExpandableListAdapter().getGroupCount());
+		assertEquals("Night Lanterns", group(list, 0).get("AlbumName"));
+		list.expandGroup(3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(3));
+		Map<String, String> track = child(list, 3, 1);
+		assertEquals("Monsoon", track.get("Song"));
+		assertEquals("Rivermouth", track.get("Artist"));
+		assertEquals("210KB | Rock | Batu Music | 2008", track.get("TrackInfo"));
+	}
+
+	@Test
+	public void withoutPreloadXmlTheListIsEmptyAndTheScreenStays() throws Exception {
+		PreloadCatalogue preload = openPreload(false);
+		assertEquals(0, ((ExpandableListView) preload.findViewById(R.id.preCatalogueList)).getExpandableListAdapter().getGroupCount());
+		assertFalse(preload.isFinishing());
+	}
+
+	@Test
+	public void previewStreamsFromThePreviewServer() throws Exception {
+		PreloadCatalogue preload = openPreload(true);
+		View row = clickTrack(preload, 0, 0);
+		tapQuickAction("Play preview");
+		ProgressBar progress = (ProgressBar) row.findViewById(R.id.progressBar);
+		waitUntil("the preview is fetched", () -> progress.getSecondaryProgress() == 100);
+		assertEquals(View.VISIBLE, progress.getVisibility());
+	}
+
+	@Test
+	public void aPaidPurchaseIsAddedToMyMusicsAndAnUnpaidOneIsNot() throws Exception {
+		PreloadCatalogue preload = openPreload(true);
+		clickTrack(preload, 2, 0);
+		tapQuickAction("Rental");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		waitForToast("Purchase failed: your balance is not enough.");
+		assertNull(ownedTrack(preload, "2001"));
+
+		store.setPaid(true);
+		long before = System.currentTimeMillis();
+		clickTrack(preload, 2, 0);
+		tapQuickAction("Rental");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		waitForToast("Thank you for your purchase of Seribu Bintang.");
+		TrackAlbum owned = ownedTrack(preload, "2001");
+		assertEquals("4", owned.PurchaseType);
+		assertEquals("Maya Putri", owned.Artist);
+		assertFalse(Long.parseLong(owned.ValidUntilDate) < before + Constants.RENTAL_30_DURATION);
+	}
+
+	private static PreloadCatalogue openPreload(boolean withPreloadXml) throws Exception {
+		new File(Constants.SMART_MUSIK_DIR).mkdirs();
+		if (withPreloadXml) {
+			Files.copy(new File("stubs/preload.xml").toPath(), new File(Constants.PRELOAD_XML_FILE).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		} else {
+			new File(Constants.PRELOAD_XML_FILE).delete();
+		}
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(R.id.preloadBtn).performClick();
+		PreloadCatalogue preload = startedActivity(main, PreloadCatalogue.class);
+		waitUntil("the catalogue is read", () -> preload.findViewById(R.id.preCatalogueList).isShown());
+		return preload;
+	}
+
+	private static View clickTrack(PreloadCatalogue preload, int album, int track) {
+		ShadowToast.reset();
+		ExpandableListView list = (ExpandableListView) preload.findViewById(R.id.preCatalogueList);
+		list.expandGroup(album);
+		shadowOf(Looper.getMainLooper()).idle();
+		int position = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(album, track));
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		return row;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> group(ExpandableListView list, int group) {
+		return (Map<String, String>) list.getExpandableListAdapter().getGroup(group);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Map<String, String> child(ExpandableListView list, int group, int child) {
+		return (Map<String, String>) list.getExpandableListAdapter().getChild(group, child);
+	}
+}
