@@ -394,9 +394,6 @@ public class MyMusics extends Activity {
 				DBHandler dbHandler = new DBHandler(getBaseContext());
 				if (Integer.parseInt(track.PurchaseType) != 1) {
 					buyTrack(track, 1);
-					// Set to "1" at once, before the request started by buyTrack returns.
-					// renewTrack later compares against this new value.
-					mTracks.get(selectedIdx).PurchaseType = "1";
 				} else {
 					if (Integer.parseInt(track.PurchaseType) == 1) {
 						dbHandler.updateTrackPurchaseType(track.IDRing, 0);

@@ -10,15 +10,22 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.garsalia.smartmusik.api.SmartMusikAPI;
+import com.garsalia.smartmusik.api.entity.Response;
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
 import com.garsalia.smartmusik.data.DBHandler;
 import com.garsalia.smartmusik.service.DownloadService;
 import com.garsalia.smartmusik.service.PlayerService;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -118,6 +125,16 @@ public abstract class AppTestSupport {
 		}
 	}
 
+	/** Taps the list's row as a finger does. */
+	protected static View clickRow(ListView list, int position) {
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		shadowOf(Looper.getMainLooper()).idle();
+		return row;
+	}
+
 	/** Taps the item of the latest quick action menu that shows the given title. */
 	protected static void tapQuickAction(String title) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -130,6 +147,37 @@ public abstract class AppTestSupport {
 			}
 		}
 		fail("no quick action " + title);
+	}
+
+	/** Launches the app and taps the main menu's button, which opens the given screen. */
+	protected static <T extends Activity> T openFromMenu(int button, Class<T> type) {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		main.findViewById(button).performClick();
+		return startedActivity(main, type);
+	}
+
+	/**
+	 * Buys the catalogue's song from the store as the given purchase and stores its file and row
+	 * as a download does, so that it is owned.
+	 */
+	protected TrackAlbum ownTrack(String song, int purchaseType, long validUntil) throws Exception {
+		SmartMusikAPI api = new SmartMusikAPI(RuntimeEnvironment.getApplication());
+		TrackAlbum track = api.searchTracks(song, 1).tracks.get(0);
+		store.setPaid(true);
+		Response bought = api.buyTrack("ONLINE", track.IDRing, "5");
+		store.setPaid(false);
+		File file = new File(Constants.SMART_MUSIK_DIR, track.Artist + " - " + track.Song + ".g3n");
+		file.getParentFile().mkdirs();
+		try (InputStream in = new URL(bought.uri).openStream()) {
+			Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		track.Preview = file.getPath();
+		track.PurchaseType = String.valueOf(purchaseType);
+		track.ValidUntilDate = String.valueOf(validUntil);
+		DBHandler db = new DBHandler(RuntimeEnvironment.getApplication());
+		db.addTrack(track);
+		db.closeDatabase();
+		return track;
 	}
 
 	protected static TrackAlbum ownedTrack(Activity activity, String idRing) {

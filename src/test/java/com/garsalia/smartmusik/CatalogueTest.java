@@ -194,9 +194,7 @@ public class CatalogueTest extends AppTestSupport {
 	}
 
 	private static Catalogues openCatalogues() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		main.findViewById(R.id.onlineBtn).performClick();
-		return startedActivity(main, Catalogues.class);
+		return openFromMenu(R.id.onlineBtn, Catalogues.class);
 	}
 
 	/** Touches the toggle as a finger does (none for the current tab), then starts the tab's content as the host. */
@@ -255,15 +253,6 @@ public class CatalogueTest extends AppTestSupport {
 			}
 		}
 		throw new AssertionError(value + " not listed");
-	}
-
-	private static View clickRow(ListView list, int position) {
-		list.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
-		View row = list.getChildAt(position - list.getFirstVisiblePosition());
-		list.performItemClick(row, position, list.getItemIdAtPosition(position));
-		shadowOf(Looper.getMainLooper()).idle();
-		return row;
 	}
 
 	private static String footerText(OnlineCatalogue catalogue) {

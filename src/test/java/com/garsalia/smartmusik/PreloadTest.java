@@ -19,7 +19,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -86,9 +85,7 @@ public class PreloadTest extends AppTestSupport {
 		} else {
 			new File(Constants.PRELOAD_XML_FILE).delete();
 		}
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		main.findViewById(R.id.preloadBtn).performClick();
-		PreloadCatalogue preload = startedActivity(main, PreloadCatalogue.class);
+		PreloadCatalogue preload = openFromMenu(R.id.preloadBtn, PreloadCatalogue.class);
 		waitUntil("the catalogue is read", () -> preload.findViewById(R.id.preCatalogueList).isShown());
 		return preload;
 	}
