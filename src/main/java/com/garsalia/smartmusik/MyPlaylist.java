@@ -406,7 +406,8 @@ public class MyPlaylist extends Activity {
 		if (playlistIdx == -1)
 			playlistIdx = 0;
 		
-		PlayerService.play(this, 1, selectedIdx, playlistIdx);
+		// the player reads the playlist by its id, not by its position in the list
+		PlayerService.play(this, 1, selectedIdx, Integer.parseInt(mPlaylists.get(playlistIdx).get("PlaylistId")));
 	}
 
 	public void createPlaylist(String playlistName) {

@@ -135,6 +135,13 @@ public abstract class AppTestSupport {
 		return row;
 	}
 
+	/** Taps the row of the screen's list (myMusicsList), then the quick action that it offers. */
+	protected static void tapRowAction(Activity activity, int row, String action) {
+		clickRow((ListView) activity.findViewById(R.id.myMusicsList), row);
+		tapQuickAction(action);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Taps the item of the latest quick action menu that shows the given title. */
 	protected static void tapQuickAction(String title) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();

@@ -193,12 +193,6 @@ public class MyMusicsTest extends AppTestSupport {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(rental);
 	}
 
-	private static void tapRowAction(MyMusics musics, int row, String action) {
-		clickRow((ListView) musics.findViewById(R.id.myMusicsList), row);
-		tapQuickAction(action);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private static void assertRow(ListView list, int position, String song, String status, int colour) {
 		View row = list.getAdapter().getView(position, null, list);
 		assertEquals(song, ((TextView) row.findViewById(R.id.musicTitleTxt)).getText());

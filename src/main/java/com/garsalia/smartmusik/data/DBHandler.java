@@ -524,7 +524,10 @@ public class DBHandler
 		boolean status = false;
 		
 		// check if the playlistName exists
-		if(false == playlistExists(playlistName))
+		boolean nameExists = false;
+		for(HashMap<String, String> playlist : getPlaylists())
+			nameExists |= playlistName.equals(playlist.get("PlaylistName"));
+		if(false == nameExists)
 		{
 			// we need feasible playlist id
 			// we can create maximum 5 playlists				
