@@ -73,6 +73,13 @@ public class TrackDetails extends Activity {
 	protected void updateTrackInfo() {
 		Thread thread = new Thread(new Runnable(){
 			public void run() {
+				mTrackInfo = mMusikClient.getTrackInfo(trackId);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						refreshTrackInfo();
+						showLoading(false);
+					}
+				});
 			}
 		 });
 		 thread.start();

@@ -15,6 +15,7 @@ import com.garsalia.smartmusik.api.entity.AlbumTracks;
 import com.garsalia.smartmusik.api.entity.ArtistCatalogue;
 import com.garsalia.smartmusik.api.entity.Response;
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
+import com.garsalia.smartmusik.api.entity.TrackInfo;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -471,6 +472,35 @@ public class SmartMusikAPI {
 		}
 
     	 return catalogue;
+     }
+	 
+	 public TrackInfo getTrackInfo( String trackId ) {
+    	 
+		 TrackInfo trackInfo = null;
+    	 
+    	 try {
+
+    		// ?TASK=CATALOG&ACT=INFO&TRACKID=1625
+
+    		 NameValuePair[] postData = { 
+	     			new NameValuePair( "TASK", "CATALOG"),
+	     			new NameValuePair( "ACT", "INFO"),
+	     			new NameValuePair( "TRACKID", trackId),
+	     			new NameValuePair( "IMEI", mIMEI),
+     	 			new NameValuePair( "MIN", mMIN)
+	     			};
+		 
+			 String response = getRequest( postData );
+
+			 XStream xstream = newXStream();
+		     xstream.alias("reply", TrackInfo.class);
+		   	 trackInfo = (TrackInfo) xstream.fromXML(response);
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+    	 
+    	 return trackInfo;
      }
 	 
 	 public Response buyTrack( String actionType, String trackId, String jsFunc ) {
