@@ -121,7 +121,9 @@ public class StoreServer {
 			} else if (updateApk != null && path.equals("/auto/download/" + updateApk.getName())) {
 				send(exchange, "application/vnd.android.package-archive", Files.readAllBytes(updateApk.toPath()));
 			} else if (path.startsWith("/art/") && path.endsWith(".png")) {
-				send(exchange, "image/png", albumArt(path.substring(5, path.length() - 4)));
+				// image/x-png: for image/png the JVM's URLConnection.getContent gives an image producer,
+				// where the phone gives the stream that NetUtils reads
+				send(exchange, "image/x-png", albumArt(path.substring(5, path.length() - 4)));
 			} else if (path.startsWith("/files/") && path.endsWith(".g3n") && purchased.contains(path.substring(7, path.length() - 4))) {
 				Track track = findTrack("IDRing", path.substring(7, path.length() - 4));
 				send(exchange, "application/octet-stream", encodeG3n(tone(track, Integer.parseInt(track.get("FileSize")))));
