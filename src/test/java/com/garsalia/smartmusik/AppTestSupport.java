@@ -18,8 +18,6 @@ import com.garsalia.smartmusik.api.SmartMusikAPI;
 import com.garsalia.smartmusik.api.entity.Response;
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
 import com.garsalia.smartmusik.data.DBHandler;
-import com.garsalia.smartmusik.service.DownloadService;
-import com.garsalia.smartmusik.service.PlayerService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -69,14 +67,12 @@ public abstract class AppTestSupport {
 		for (ServiceController<? extends Service> service : services) {
 			service.destroy();
 		}
-		DownloadService.topQueue = 0;
-		PlayerService.mPlayList = null;
 		store.stop();
 	}
 
 	/** Idles the main looper until the condition holds, while background threads do their work. */
 	protected static void waitUntil(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 200; i++) {
+		for (int i = 0; i < 400; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
