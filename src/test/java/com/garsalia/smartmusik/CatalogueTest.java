@@ -21,7 +21,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
-import com.garsalia.smartmusik.data.DBHandler;
 
 import java.io.File;
 import java.nio.file.Files;

@@ -11,7 +11,6 @@ import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
 
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
-import com.garsalia.smartmusik.data.DBHandler;
 
 import java.io.File;
 import java.nio.file.Files;
