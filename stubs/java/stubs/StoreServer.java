@@ -111,6 +111,9 @@ public class StoreServer {
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+		// the IDRing that names a preview (/<IDRing>.mp3) or a track file (/files/<IDRing>.g3n)
+		String name = path.substring(path.lastIndexOf('/') + 1, Math.max(path.lastIndexOf('/') + 1, path.length() - 4));
+		Track track = findTrack("IDRing", name);
 		try {
 			if (path.equals("/api/request.php")) {
 				send(exchange, "text/xml", api(query).getBytes(StandardCharsets.UTF_8));
@@ -124,11 +127,10 @@ public class StoreServer {
 				// image/x-png: for image/png the JVM's URLConnection.getContent gives an image producer,
 				// where the phone gives the stream that NetUtils reads
 				send(exchange, "image/x-png", albumArt(path.substring(5, path.length() - 4)));
-			} else if (path.startsWith("/files/") && path.endsWith(".g3n") && purchased.contains(path.substring(7, path.length() - 4))) {
-				Track track = findTrack("IDRing", path.substring(7, path.length() - 4));
+			} else if (path.equals("/files/" + name + ".g3n") && purchased.contains(name)) {
 				send(exchange, "application/octet-stream", encodeG3n(tone(track, Integer.parseInt(track.get("FileSize")))));
-			} else if (path.endsWith(".mp3") && findTrack("IDRing", path.substring(path.lastIndexOf('/') + 1, path.length() - 4)) != null) {
-				send(exchange, "audio/x-wav", tone(findTrack("IDRing", path.substring(path.lastIndexOf('/') + 1, path.length() - 4)), 16044));
+			} else if (path.endsWith(".mp3") && track != null) {
+				send(exchange, "audio/x-wav", tone(track, 16044));
 			} else {
 				exchange.sendResponseHeaders(404, -1);
 			}
