@@ -536,16 +536,12 @@ public class MyMusics extends Activity {
 		
 		case DIALOG_PLAYLIST: {
 			final DBHandler dbHandler = new DBHandler(getBaseContext());
-			List<HashMap<String, String>> playlists = dbHandler.getPlaylists();
+			final List<HashMap<String, String>> playlists = dbHandler.getPlaylists();
 			dbHandler.closeDatabase();
 			
 			String[] playlistArr = new String[playlists.size()];
 			for (int i = 0; i < playlists.size(); i++) {		
-				int pos = Integer.parseInt(playlists.get(i).get("PlaylistId"));			
-				// Each name goes in at its PlaylistId, so the ids must run from 0 to size-1
-				// without gaps. The tapped position "which" is then used directly as the playlist
-				// id below.
-				playlistArr[pos] = playlists.get(i).get("PlaylistName");
+				playlistArr[i] = playlists.get(i).get("PlaylistName");
 			}
 			
 			dialog = new AlertDialog.Builder(this)
@@ -553,11 +549,12 @@ public class MyMusics extends Activity {
 					.setItems(playlistArr, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {							
 							TrackAlbum track = mTracks.get(selectedIdx);
+							String playlistId = playlists.get(which).get("PlaylistId");
 														
 							DBHandler dbHandler = new DBHandler(getBaseContext());
 							// A playlist holds at most 30 tracks.
-							if (dbHandler.getPlaylistMembersCnt(which+"") < 30) {								
-								boolean status = dbHandler.addTrackPlaylist(track.IDRing, which+"");
+							if (dbHandler.getPlaylistMembersCnt(playlistId) < 30) {								
+								boolean status = dbHandler.addTrackPlaylist(track.IDRing, playlistId);
 								dbHandler.closeDatabase();								
 								
 								if (status) {

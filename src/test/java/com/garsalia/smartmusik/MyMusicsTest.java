@@ -105,7 +105,7 @@ public class MyMusicsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void addToPlaylistAddsTheTrackOnce() throws Exception {
+	public void addToPlaylistAddsTheTrackOnceToTheTappedPlaylist() throws Exception {
 		ownTrack("City of Lights", 5, NOW);
 		MyMusics musics = openMyMusics();
 		DBHandler db = new DBHandler(musics);
@@ -113,16 +113,20 @@ public class MyMusicsTest extends AppTestSupport {
 		tapRowAction(musics, 0, "Add to Playlist");
 		assertEquals("Create playlist first at My Playlists menu", ShadowToast.getTextOfLatestToast());
 
-		db.createPlaylist("Road Trip");
+		for (String name : new String[] { "Gym", "Road Trip", "Sleep", "Work" }) {
+			db.createPlaylist(name);
+		}
+		db.removePlaylist("0");
+		db.removePlaylist("2");
 		db.closeDatabase();
 		for (String expected : new String[] { "Song added to playlist", "Already added to this playlist" }) {
 			tapRowAction(musics, 0, "Add to Playlist");
-			assertEquals("Road Trip", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(0));
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+			assertEquals("Work", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(1));
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 			assertEquals(expected, ShadowToast.getTextOfLatestToast());
 		}
 		db = new DBHandler(musics);
-		assertEquals(1, db.getPlaylist("0").size());
+		assertEquals("added to Work's own id", 1, db.getPlaylist("3").size());
 		db.closeDatabase();
 	}
 

@@ -3,6 +3,7 @@ package com.garsalia.smartmusik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -65,6 +66,25 @@ public class MyPlaylistTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aNewPlaylistTakesTheLowestFreeIdSoDeletingItKeepsTheOthers() throws Exception {
+		ownTrack("City of Lights", 5, System.currentTimeMillis());
+		MyPlaylist playlists = openFromMenu(R.id.playlistsBtn, MyPlaylist.class);
+		for (String name : new String[] { "Road Trip", "Gym", "Sleep", "Work" }) {
+			create(playlists, name);
+		}
+		addToPlaylist(playlists, "1001", "1");
+		delete(playlists, "My Playlist");
+		create(playlists, "Party");
+		delete(playlists, "Gym");
+		create(playlists, "Chill");
+		delete(playlists, "Chill");
+		assertEquals(4, count(playlists));
+		assertEquals("Road Trip", row(playlists, 0).get("PlaylistName"));
+		tapRowAction(playlists, 0, "Open");
+		assertEquals("Road Trip keeps its song", 1, count(playlists));
+	}
+
+	@Test
 	public void removeFromPlaylistThenBackToTheList() throws Exception {
 		ownTrack("City of Lights", 5, System.currentTimeMillis());
 		MyPlaylist playlists = openFromMenu(R.id.playlistsBtn, MyPlaylist.class);
@@ -86,6 +106,16 @@ public class MyPlaylistTest extends AppTestSupport {
 		((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.searchQueryTxt)).setText(name);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void delete(MyPlaylist playlists, String name) {
+		for (int i = 0; i < count(playlists); i++) {
+			if (name.equals(row(playlists, i).get("PlaylistName"))) {
+				tapRowAction(playlists, i, "Delete");
+				return;
+			}
+		}
+		fail("no playlist " + name);
 	}
 
 	private static void addToPlaylist(MyPlaylist playlists, String idRing, String playlistId) {

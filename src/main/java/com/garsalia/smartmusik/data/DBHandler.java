@@ -660,8 +660,8 @@ public class DBHandler
 	// get feasible unique playlist id
 	public int getFeasiblePlaylistId()
 	{
-		// Walks the ids in cursor order, counting up while each equals the current candidate; ids
-		// 0, 1, 2 give 3.
+		// Gives the lowest id that no playlist has: a taken candidate is counted up and checked
+		// against every id again; ids 0, 1, 2 give 3.
 		int feasiblePlaylistId = 0;
 
 		List<HashMap<String, String>> list = this.getPlaylists();
@@ -673,6 +673,7 @@ public class DBHandler
 			if (feasiblePlaylistId == id)
 			{
 				feasiblePlaylistId++;
+				i = -1;
 			}
 			else
 			{				
