@@ -481,15 +481,15 @@ public class PreloadCatalogue extends Activity {
 
                                 // Purchase details kept on the track
                                 track.PurchaseType = String.valueOf(cid);
-                                // Both fields are set before addToPlaylist, so the stored row
-                                // carries the purchase type and expiry.
+                                // Both fields are set before downloadTrack, so the row that
+                                // DownloadService stores carries the purchase type and expiry.
                                 track.ValidUntilDate = String.valueOf(validUntil);
 
-                                // Every purchase except the ring-back tone (cid 6) is saved to My
-                                // Musics. Cid 6 only shows the server message.
+                                // Every purchase except the ring-back tone (cid 6) downloads the
+                                // bought file into My Musics. Cid 6 only shows the server message.
                                 if (cid == 3 || cid == 4 || cid == 2 ||
                                 		cid == 1 || cid == 5) {
-                                    addToPlaylist(0, track);
+                                    downloadTrack(response.uri);
                                     
                                     Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
                                 } else if (cid == 6) {

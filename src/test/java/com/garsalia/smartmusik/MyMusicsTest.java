@@ -105,6 +105,19 @@ public class MyMusicsTest extends AppTestSupport {
 	}
 
 	@Test
+	public void afterAMissingFileTheNextTrackStillPlays() throws Exception {
+		new File(ownTrack("City of Lights", 5, NOW).Preview).delete();
+		ownTrack("Low Tide", 5, NOW);
+		MyMusics musics = openMyMusics();
+		play(musics, 1);
+		assertEquals("File not found or corrupt", ShadowToast.getTextOfLatestToast());
+		assertFalse(PlayerService.serviceStarted);
+		play(musics, 0);
+		assertEquals("Low Tide - The Lanterns", text(musics, R.id.musicTitleTxt));
+		assertTrue(PlayerService.mediaPlayer.isPlaying());
+	}
+
+	@Test
 	public void addToPlaylistAddsTheTrackOnceToTheTappedPlaylist() throws Exception {
 		ownTrack("City of Lights", 5, NOW);
 		MyMusics musics = openMyMusics();

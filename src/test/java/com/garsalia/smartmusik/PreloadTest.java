@@ -3,14 +3,17 @@ package com.garsalia.smartmusik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
+import com.garsalia.smartmusik.service.PlayerService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,13 +59,14 @@ public class PreloadTest extends AppTestSupport {
 	}
 
 	@Test
-	public void aPaidPurchaseIsAddedToMyMusicsAndAnUnpaidOneIsNot() throws Exception {
+	public void aPaidPurchaseIsDownloadedIntoMyMusicsAndPlaysThereAndAnUnpaidOneIsNot() throws Exception {
 		PreloadCatalogue preload = openPreload(true);
 		clickTrack(preload, 2, 0);
 		tapQuickAction("Rental");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitForToast("Purchase failed: your balance is not enough.");
 		assertNull(ownedTrack(preload, "2001"));
+		assertNull(shadowOf(preload.getApplication()).getNextStartedService());
 
 		store.setPaid(true);
 		long before = System.currentTimeMillis();
@@ -70,10 +74,23 @@ public class PreloadTest extends AppTestSupport {
 		tapQuickAction("Rental");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
 		waitForToast("Thank you for your purchase of Seribu Bintang.");
+		runServices();
+		waitForToast("Track added to My Musics");
 		TrackAlbum owned = ownedTrack(preload, "2001");
 		assertEquals("4", owned.PurchaseType);
 		assertEquals("Maya Putri", owned.Artist);
 		assertFalse(Long.parseLong(owned.ValidUntilDate) < before + Constants.RENTAL_30_DURATION);
+		File file = new File(Constants.SMART_MUSIK_DIR, "Maya Putri - Seribu Bintang.g3n");
+		assertEquals(file.getPath(), owned.Preview);
+		assertTrue("the bought file is downloaded", file.length() > 0);
+
+		waitForBackgroundWork();
+		runServices();
+		MyMusics musics = openFromMenu(R.id.musicsBtn, MyMusics.class);
+		tapRowAction(musics, 0, "Play");
+		runServices();
+		assertEquals("Seribu Bintang - Maya Putri", ((TextView) musics.findViewById(R.id.currTrackLayout).findViewById(R.id.musicTitleTxt)).getText());
+		assertTrue(PlayerService.mediaPlayer.isPlaying());
 	}
 
 	private static PreloadCatalogue openPreload(boolean withPreloadXml) throws Exception {

@@ -336,6 +336,8 @@ public class PlayerService extends Service
 				catch (IOException e)
 				{
 					Toast.makeText(mOwner, "File not found or corrupt", Toast.LENGTH_SHORT).show();
+					resetLayout();
+					stopService();
 				}
 			}
 		};
