@@ -300,10 +300,10 @@ public class StoreServer {
 		return encoded;
 	}
 
-	/** A plain square in a colour that follows the album id. */
+	/** A plain square in a colour that follows the album id, spread so that neighbouring ids differ. */
 	private static byte[] albumArt(String albumId) throws IOException {
 		BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-		Color color = Color.getHSBColor(Math.abs(albumId.hashCode() % 360) / 360f, 0.6f, 0.7f);
+		Color color = Color.getHSBColor(Math.floorMod(albumId.hashCode() * 67, 360) / 360f, 0.6f, 0.7f);
 		for (int x = 0; x < 64; x++) {
 			for (int y = 0; y < 64; y++) {
 				image.setRGB(x, y, color.getRGB());

@@ -336,6 +336,7 @@ public class MyMusics extends Activity {
 			trackItem.put("FileSize", mTracks.get(j).FileSize);
 			trackItem.put("Preview", mTracks.get(j).Preview);
 			trackItem.put("AlbumArt", mTracks.get(j).AlbumArt);
+			trackItem.put("AlbumId", mTracks.get(j).Album);
 			trackItem.put("PurchaseType", mTracks.get(j).PurchaseType);
 			String validStatus = "";
 			if (mTracks.get(j).PurchaseType.equals("5")) { // permanent status
@@ -466,6 +467,7 @@ public class MyMusics extends Activity {
 							// local license extended.
 							if ("0".equals(response.status)) {
 								renewTrack(track, cid);
+								refreshData(true);
 							}
 						}
 					}					

@@ -365,6 +365,7 @@ public class MyPlaylist extends Activity {
 			map.put("FileSize", mTracks.get(j).FileSize);
 			map.put("Preview", mTracks.get(j).Preview);
 			map.put("AlbumArt", mTracks.get(j).AlbumArt);
+			map.put("AlbumId", mTracks.get(j).Album);
 			map.put("PurchaseType", mTracks.get(j).PurchaseType);
 			String validStatus = "";
 			// PurchaseType groups match the colours in getView: 5 permanent, 1 subscribed, 2 to 4

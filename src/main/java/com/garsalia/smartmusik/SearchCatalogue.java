@@ -296,6 +296,7 @@ public class SearchCatalogue extends Activity{
 			
 			mItem.put("IdRing", mTrackList.get(i).IDRing);
 			mItem.put("Preview", mTrackList.get(i).Preview);
+			mItem.put("AlbumArt", mTrackList.get(i).AlbumArt);
 			
 			String trackInfo = "";
 			String year = mTrackList.get(i).Year;

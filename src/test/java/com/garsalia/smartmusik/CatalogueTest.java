@@ -2,6 +2,7 @@ package com.garsalia.smartmusik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -97,6 +99,9 @@ public class CatalogueTest extends AppTestSupport {
 		SearchCatalogue results = startedActivity(catalogues, SearchCatalogue.class);
 		ListView list = loadedList(results, 20);
 		assertEquals("Song 01", item(list, 0, "Song"));
+		waitForBackgroundWork();
+		ImageView art = (ImageView) list.getChildAt(0).findViewById(R.id.albumArtImg);
+		assertNotEquals("the track's art shows", R.drawable.default_art, shadowOf(art.getDrawable()).getCreatedFromResId());
 		results.footerView.performClick();
 		loadedList(results, 25);
 	}
@@ -183,7 +188,8 @@ public class CatalogueTest extends AppTestSupport {
 			String n = String.format("%02d", i);
 			xml.append("<Album name=\"Album " + n + "\" id=\"" + i + "\"><Track ID=\"" + i + "\"><IDRing>" + (5000 + i)
 					+ "</IDRing><Song>Song " + n + "</Song><Artist>Artist " + n + "</Artist><Year>" + (1999 + i)
-					+ "</Year><Genre>Pop</Genre><Publisher>Label " + n + "</Publisher><FileSize>160044</FileSize></Track></Album>");
+					+ "</Year><Genre>Pop</Genre><Publisher>Label " + n + "</Publisher><FileSize>160044</FileSize><AlbumArt>http://catalog.example/art/"
+					+ i + ".png</AlbumArt></Track></Album>");
 		}
 		File file = File.createTempFile("catalogue", ".xml");
 		Files.write(file.toPath(), (xml + "</Reply>").getBytes());

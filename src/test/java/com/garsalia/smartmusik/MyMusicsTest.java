@@ -50,6 +50,10 @@ public class MyMusicsTest extends AppTestSupport {
 		assertRow(list, 2, "Seribu Bintang", "Status: Subscribed", Color.BLUE);
 		assertRow(list, 3, "City of Lights", "Status: Permanent", Color.BLACK);
 		assertEquals("Sora Trio | Jazz | 2010", ((TextView) list.getChildAt(0).findViewById(R.id.artistNameTxt)).getText());
+		waitForBackgroundWork();
+		for (String album : new String[] { "Quiet Hours", "Night Lanterns" }) {
+			assertTrue("each album's art is cached apart", new File(musics.getFilesDir(), "AlbumId-" + album + ".jpg").exists());
+		}
 	}
 
 	@Test
@@ -172,6 +176,7 @@ public class MyMusicsTest extends AppTestSupport {
 		tapRowAction(musics, 0, "Subscribe");
 		waitForToast("Thank you for your purchase of City of Lights.");
 		assertEquals("1", ownedTrack(musics, "1001").PurchaseType);
+		assertRow((ListView) musics.findViewById(R.id.myMusicsList), 0, "City of Lights", "Status: Subscribed", Color.BLUE);
 	}
 
 	@Test

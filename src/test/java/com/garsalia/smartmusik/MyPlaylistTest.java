@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.garsalia.smartmusik.data.DBHandler;
 import com.garsalia.smartmusik.service.PlayerService;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.Test;
@@ -58,6 +59,8 @@ public class MyPlaylistTest extends AppTestSupport {
 		assertEquals("Road Trip", ((TextView) playlists.findViewById(R.id.subtitleTxt)).getText());
 		assertEquals(1, count(playlists));
 		assertEquals("Low Tide", row(playlists, 0).get("Song"));
+		waitForBackgroundWork();
+		assertTrue(new File(playlists.getFilesDir(), "AlbumId-Harbour Songs.jpg").exists());
 		tapRowAction(playlists, 0, "Play");
 		runServices();
 		TextView title = (TextView) playlists.findViewById(R.id.currTrackLayout).findViewById(R.id.musicTitleTxt);
