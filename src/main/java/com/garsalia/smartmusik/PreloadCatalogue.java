@@ -61,8 +61,6 @@ public class PreloadCatalogue extends Activity {
 
     StreamingMediaPlayer mMediaPlayer;
 
-    DBHandler dbHandler;
-
     SmartMusikAPI mMusikClient;
 
     ActionItem playPreviewItem;
@@ -406,16 +404,6 @@ public class PreloadCatalogue extends Activity {
         mQuickCatalogueMenu.show();
     }
 
-    protected void addToPlaylist(int playlistType, TrackAlbum track) {
-        dbHandler = new DBHandler(PreloadCatalogue.this);
-        dbHandler.addTrack(track);
-
-        Toast.makeText(getBaseContext(), "Track added to My Musics", Toast.LENGTH_SHORT).show();
-
-        dbHandler.closeDatabase();
-        dbHandler = null;
-    }
-    
     protected void showLoading(boolean isShow) {
     	if (isShow) {
     		loadingLayout.setVisibility(View.VISIBLE);
@@ -450,7 +438,7 @@ public class PreloadCatalogue extends Activity {
         new Thread(new Runnable() {
 
             public void run() {
-                // The server call runs off the UI thread. Toasts and the database write run back
+                // The server call runs off the UI thread. Toasts and the queued download run back
                 // on it through runOnUiThread.
                 final Response response = mMusikClient.buyTrack("PRELOAD", track.IDRing, String.valueOf(cid));
 
