@@ -99,20 +99,15 @@ public class MyMusicsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void anExpiredTrackIsNotPlayed() throws Exception {
+	public void anExpiredTrackOrAMissingFileIsNotPlayedAndTheNextTrackStillPlays() throws Exception {
 		ownTrack("City of Lights", 2, NOW - Constants.ONE_DAY);
+		new File(ownTrack("Paper Boats", 5, NOW).Preview).delete();
+		ownTrack("Low Tide", 5, NOW);
 		MyMusics musics = openMyMusics();
-		play(musics, 0);
+		play(musics, 2);
 		assertEquals("Song has expired, please renew license or subscribe", ShadowToast.getTextOfLatestToast());
 		assertNull(PlayerService.mediaPlayer);
 		assertFalse(PlayerService.serviceStarted);
-	}
-
-	@Test
-	public void afterAMissingFileTheNextTrackStillPlays() throws Exception {
-		new File(ownTrack("City of Lights", 5, NOW).Preview).delete();
-		ownTrack("Low Tide", 5, NOW);
-		MyMusics musics = openMyMusics();
 		play(musics, 1);
 		assertEquals("File not found or corrupt", ShadowToast.getTextOfLatestToast());
 		assertFalse(PlayerService.serviceStarted);
