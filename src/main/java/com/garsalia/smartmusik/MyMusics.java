@@ -165,6 +165,7 @@ public class MyMusics extends Activity {
 					Toast.makeText(getBaseContext(), "Create playlist first at My Playlists menu",
 							Toast.LENGTH_SHORT).show();
 				}
+				dbHandler.closeDatabase();
 			}			
 		});
 		
@@ -188,25 +189,32 @@ public class MyMusics extends Activity {
 				mQuickPlaylistMenu.dismiss();
 				
 				String response = "";
-				HashMap<String, String> dTrack = trackList.get(selectedIdx);
-				// Subscribed tracks are dropped on the server first. The local row is deleted only
-				// when the server answers status "0", and a null result changes nothing and shows
-				// no message.
+				final HashMap<String, String> dTrack = trackList.get(selectedIdx);
+				// Subscribed tracks are dropped on the server first, off the UI thread. The local
+				// row is deleted only when the server answers status "0", and a null result
+				// changes nothing and shows no message.
 				if (dTrack.get("PurchaseType").equals("1")) {
-					com.garsalia.smartmusik.api.entity.Response result = 
-						mMusikClient.removeSongFromSubscription(dTrack.get("IdRing")); 
-					if (result != null) {
-						if (result.status.equals("0")) {
-							dbHandler.removeTrack(dTrack.get("IdRing"));
-							refreshData(true);
-							
-							response = "Track removed";
-							Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
-						} else {
-							Toast.makeText(getBaseContext(), "Check your data connection",
-									Toast.LENGTH_SHORT).show();
+					new Thread(new Runnable() {
+						public void run() {
+							final com.garsalia.smartmusik.api.entity.Response result = 
+								mMusikClient.removeSongFromSubscription(dTrack.get("IdRing")); 
+							runOnUiThread(new Runnable() {
+								public void run() {
+									if (result != null) {
+										if (result.status.equals("0")) {
+											dbHandler.removeTrack(dTrack.get("IdRing"));
+											refreshData(true);
+											
+											Toast.makeText(getBaseContext(), "Track removed", Toast.LENGTH_SHORT).show();
+										} else {
+											Toast.makeText(getBaseContext(), "Check your data connection",
+													Toast.LENGTH_SHORT).show();
+										}
+									}
+								}
+							});
 						}
-					}
+					}).start();
 				} else {
 					dbHandler.removeTrack(dTrack.get("IdRing"));
 					refreshData(true);
@@ -228,11 +236,13 @@ public class MyMusics extends Activity {
 				if (myMusicsList.getAdapter().getCount() > 0) {
 					if (buttonView.isChecked()) {
 						// The first press starts from row 0. Later presses resume whatever the
-						// service holds.
+						// service holds, or start the chosen row when no service runs.
 						if (selectedIdx == -1) {
 							selectedIdx = 0;
 							
 							playTrack();						
+						} else if (!PlayerService.serviceStarted) {
+							playTrack();
 						} else {							
 							PlayerService.resume();
 						}
@@ -567,6 +577,7 @@ public class MyMusics extends Activity {
 											Toast.LENGTH_SHORT).show();
 								}
 							} else {
+								dbHandler.closeDatabase();
 								Toast.makeText(getBaseContext(), "Playlist is full (max. 30 songs)",
 										Toast.LENGTH_SHORT).show();
 							}

@@ -135,6 +135,8 @@ public class MyPlaylist extends Activity {
 				// and the playlist id is read from this reference afterwards.
 				mSelectedPlaylist = mDataList.get(playlistIdx);
 				mSubtitleTxt.setText(mSelectedPlaylist.get("PlaylistName"));
+				// A position in another playlist's tracks means nothing here.
+				selectedIdx = -1;
 				listMode = 2;
 				initList();
 			}
@@ -160,6 +162,8 @@ public class MyPlaylist extends Activity {
 					Toast.makeText(getBaseContext(), "Failed, please try again later", Toast.LENGTH_SHORT).show();
 				
 				refreshPlaylists();
+				// The deleted row's position may now be past the end of the list.
+				playlistIdx = -1;
 			}
 		});
 		
@@ -176,13 +180,15 @@ public class MyPlaylist extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
-				// With an empty list the toggle changes state but nothing is played or paused.
-				if (mListView.getAdapter().getCount() > 0) {
+				// With an empty playlist the toggle changes state but nothing is played or paused.
+				if (getTrackCount() > 0) {
 					if (buttonView.isChecked()) {
 						// -1 means no track was chosen yet, so checking starts the first track
-						// instead of resuming.
+						// instead of resuming. A chosen track that is not playing yet is started.
 						if (selectedIdx == -1) {
 							selectedIdx = 0;
+							playTrack();
+						} else if (!PlayerService.serviceStarted) {
 							playTrack();
 						} else {
 							PlayerService.resume();
@@ -197,7 +203,7 @@ public class MyPlaylist extends Activity {
 		mPrevBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListView.getAdapter().getCount() > 0) {
+				if (getTrackCount() > 0) {
 					// With no track chosen yet, previous starts at the first track rather than the
 					// last.
 					if (selectedIdx == -1) {
@@ -205,7 +211,7 @@ public class MyPlaylist extends Activity {
 					} else {
 						// Wraps around. With 5 tracks, previous from 0 goes to 4.
 						if (selectedIdx == 0) {
-							selectedIdx = mListView.getAdapter().getCount() - 1;
+							selectedIdx = getTrackCount() - 1;
 						} else {
 							selectedIdx--;
 						}
@@ -217,12 +223,12 @@ public class MyPlaylist extends Activity {
 		mNextBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListView.getAdapter().getCount() > 0) {
+				if (getTrackCount() > 0) {
 					if (selectedIdx == -1) {
 						selectedIdx = 0;
 					} else {
 						// Wraps around. With 5 tracks, next from 4 goes to 0.
-						if (selectedIdx == mListView.getAdapter().getCount() - 1) {
+						if (selectedIdx == getTrackCount() - 1) {
 							selectedIdx = 0;
 						} else {
 							selectedIdx++;
@@ -400,6 +406,21 @@ public class MyPlaylist extends Activity {
 		mQuickPlaylistMenu.addActionItem(openItem);
 		mQuickPlaylistMenu.addActionItem(deleteItem);
 		mQuickPlaylistMenu.show();
+	}
+
+	/**
+	 * The number of tracks in the playlist that playTrack plays: the list shown in track mode, and
+	 * in playlist mode the tracks of the playlist at playlistIdx.
+	 */
+	protected int getTrackCount() {
+		if (listMode == 2)
+			return mListView.getAdapter().getCount();
+		if (mPlaylists.isEmpty())
+			return 0;
+		DBHandler db = new DBHandler(this);
+		int count = db.getPlaylistMembersCnt(mPlaylists.get(playlistIdx == -1 ? 0 : playlistIdx).get("PlaylistId"));
+		db.closeDatabase();
+		return count;
 	}
 
 	protected void playTrack() {

@@ -65,6 +65,8 @@ public class NewRelease extends Activity
 	String mArtistName = "";
 	// listMode: 0 = artists, 1 = albums of an artist, 2 = tracks of an album
     int startIdx = 1, selectedTrackIdx = 0, listMode = 0;
+    // Counts the levels shown; a page that arrives after its level has been left is dropped.
+    int mLoadCount = 0;
     
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -280,6 +282,7 @@ public class NewRelease extends Activity
     protected void clearViews() {
         // Empties the shared row list before the adapter is detached, and drops the ListView
         // reference, so initList must look the view up again before using it.
+        mLoadCount++;
         mDataList.clear();
         mListView.setAdapter(null);
         // Any call that touches mListView between clearViews and the next findViewById gets a
@@ -290,6 +293,7 @@ public class NewRelease extends Activity
         // disabled by reaching its last page.
         TextView progressTxt = ((TextView)footerView.findViewById(R.id.footerTxt));
         progressTxt.setText("More");
+        footerView.findViewById(R.id.footerProgressBar).setVisibility(View.GONE);
         footerView.setClickable(true);
     }
     
@@ -319,22 +323,24 @@ public class NewRelease extends Activity
     	else
     		showFooterLoading(true, true);
     	
+        // The worker only fetches. The lists and the cursor are changed on the UI thread, and
+        // only while the level that asked is still shown.
+        final int start = refresh ? 1 : startIdx;
+        final int load = mLoadCount;
         (new Thread(new Runnable() {
             public void run() {        	
-            	if (refresh) {
-            		mArtistList.clear();
-            		startIdx = 1;
-            	}
-            	
-            	final ArtistCatalogue aCatalogue = mMusikClient.getCatalogue("NEW", startIdx);
-            	// A null result from getCatalogue would throw here, and the loading indicator
-            	// would stay up.
-            	mArtistList.addAll(aCatalogue.artists);
-            	
-            	startIdx += 20;
+            	final ArtistCatalogue aCatalogue = mMusikClient.getCatalogue("NEW", start);
             	
                 runOnUiThread(new Runnable() {
                     public void run() {
+                    	if (load != mLoadCount)
+                    		return;
+                    	if (refresh)
+                    		mArtistList.clear();
+                    	// A null result from getCatalogue would throw here, and the loading
+                    	// indicator would stay up.
+                    	mArtistList.addAll(aCatalogue.artists);
+                    	startIdx = start + 20;
                     	refreshArtistList();
                     	
                     	if (refresh)
@@ -365,20 +371,20 @@ public class NewRelease extends Activity
     	else
     		showFooterLoading(true, true);
     	
+        final int start = refresh ? 1 : startIdx;
+        final int load = mLoadCount;
         (new Thread(new Runnable() {
             public void run() {
-            	if (refresh) {
-            		mAlbumList.clear();
-            		startIdx = 1;
-            	}
-            	
-            	final AlbumCatalogue aCatalogue = mMusikClient.getAlbumCatalogue(artistName, startIdx);
-            	mAlbumList.addAll(aCatalogue.albums);
-            	
-            	startIdx += 20;
+            	final AlbumCatalogue aCatalogue = mMusikClient.getAlbumCatalogue(artistName, start);
             	
                 runOnUiThread(new Runnable() {
                     public void run() {
+                    	if (load != mLoadCount)
+                    		return;
+                    	if (refresh)
+                    		mAlbumList.clear();
+                    	mAlbumList.addAll(aCatalogue.albums);
+                    	startIdx = start + 20;
                     	refreshAlbumList();
 
                     	if (refresh)
@@ -422,20 +428,20 @@ public class NewRelease extends Activity
     	else
     		showFooterLoading(true, true);
     	
+        final int start = refresh ? 1 : startIdx;
+        final int load = mLoadCount;
         (new Thread(new Runnable() {
             public void run() {
-            	if (refresh) {
-            		mTrackList.clear();
-            		startIdx = 1;
-            	}
-            	
-            	final AlbumTracks aCatalogue = mMusikClient.getAlbumTracks(albumId, startIdx);
-            	mTrackList.addAll(aCatalogue.tracks);
-            	
-            	startIdx += 20;
+            	final AlbumTracks aCatalogue = mMusikClient.getAlbumTracks(albumId, start);
             	
                 runOnUiThread(new Runnable() {
                     public void run() {
+                    	if (load != mLoadCount)
+                    		return;
+                    	if (refresh)
+                    		mTrackList.clear();
+                    	mTrackList.addAll(aCatalogue.tracks);
+                    	startIdx = start + 20;
                     	refreshTrackList();
 
                     	if (refresh)
@@ -462,9 +468,8 @@ public class NewRelease extends Activity
             String year = mTrackList.get(i).Year;
             String genre = mTrackList.get(i).Genre;
             String label = mTrackList.get(i).Publisher;
-            // Long.parseLong throws NumberFormatException if FileSize is null or not a number,
-            // which stops the whole list rebuild.
-            String fileSize = FileUtils.calcSize(Long.parseLong(mTrackList.get(i).FileSize));
+            // A FileSize that is missing or not a number leaves the size out.
+            String fileSize = FileUtils.calcSize(mTrackList.get(i).FileSize);
 			// For example a size, genre, publisher and year give "size | genre | publisher |
 			// year". Empty parts are skipped along with their separator.
 			if (!TextUtils.isEmpty(fileSize))
@@ -532,6 +537,8 @@ public class NewRelease extends Activity
     	if (show) {
     		progressBar.setVisibility(View.VISIBLE);
             progressTxt.setText("Loading...");
+            // One page at a time: a second tap would ask for the same page again.
+            footerView.setClickable(false);
     	}
     	else {
     		progressBar.setVisibility(View.GONE);
@@ -548,9 +555,8 @@ public class NewRelease extends Activity
     	}
     }
     
-    protected void downloadTrack(String url, int cid) {
-		TrackAlbum track = mTrackList.get(selectedTrackIdx);
-		String fileName = track.Artist + " - " + track.Song + ".g3n";
+    protected void downloadTrack(String url, int cid, TrackAlbum track) {
+		String fileName = (track.Artist + " - " + track.Song + ".g3n").replace('/', '_').replace('\\', '_');
 
 		// Preview is overwritten with the local file path, so the queued track points to the
 		// downloaded copy rather than the stream.
@@ -573,10 +579,13 @@ public class NewRelease extends Activity
     
     @Override
     protected void onDestroy() {
+    	hidePreviewPlayer();
     	super.onDestroy();
     }
 
     public void buyTrack(final String idRing, final int cid) {
+        // The track is taken now: by the time the store answers, another row may be selected.
+        final TrackAlbum track = mTrackList.get(selectedTrackIdx);
         (new Thread(new Runnable() {
             public void run() {
             	final Response response = mMusikClient.buyTrack("ONLINE", idRing, cid + "");
@@ -591,7 +600,7 @@ public class NewRelease extends Activity
             				// Purchase id 6 sets a ring-back tone, so nothing is downloaded even
             				// when the call succeeds. Status "0" means success for every other id.
             				if (response.status.equals("0") && cid != 6)
-            					downloadTrack(response.uri, cid);
+            					downloadTrack(response.uri, cid, track);
                     	}
                     }
                 });

@@ -72,9 +72,12 @@ public class OnlineCatalogue extends Activity {
 	String mCatalogueType = "NEW";
 	/**
 	 * Paging cursor shared by all three levels. It is 1-based and moves by 20 per request, e.g. 1,
-	 * 21, 41. A refresh resets it to 1, so switching level always restarts from the first page.
+	 * 21, 41. A refresh asks for page 1, so switching level always restarts from the first page.
+	 * It is only changed inside runOnUiThread callbacks.
 	 */
 	int startIdx = 1;
+	/** Counts the levels shown; a page that arrives after its level has been left is dropped. */
+	int mLoadCount = 0;
 	
 	int selectedTrackIdx = 0;
 	LinearLayout selectedView;
@@ -300,10 +303,12 @@ public class OnlineCatalogue extends Activity {
     }
     
     protected void clearViews() {
+    	mLoadCount++;
     	mDataList.clear();
 		mListView.setAdapter(null);
 		mListView = null;
 		((TextView)footerView.findViewById(R.id.footerTxt)).setText("More");
+		footerView.findViewById(R.id.footerProgressBar).setVisibility(View.GONE);
     	footerView.setClickable(true);
     }
     
@@ -332,23 +337,25 @@ public class OnlineCatalogue extends Activity {
     		showFooterLoading(true, true);
     	}
     	
+    	// The worker only fetches. The list and the cursor are changed on the UI thread, and only
+    	// while the level that asked is still shown.
+    	final int start = refresh ? 1 : startIdx;
+    	final int load = mLoadCount;
     	Thread th = new Thread(new Runnable() {
 			public void run() {        		
-        		// The list is cleared and the cursor reset on the worker thread, just before the
-        		// fetch that refills them.
-        		if(refresh) {
-        			mArtistList.clear();
-        			startIdx = 1;
-        		}
-
-        		final ArtistCatalogue artistCatalogue = mMusikClient.getArtistCatalogue(startIdx);
-        		mArtistList.addAll(artistCatalogue.artists);
-        		
-        		// The cursor advances even when the page came back empty.
-        		startIdx = startIdx + 20;
+        		final ArtistCatalogue artistCatalogue = mMusikClient.getArtistCatalogue(start);
         		
         		OnlineCatalogue.this.runOnUiThread(new Runnable() {
             		public void run() {                      
+            			if(load != mLoadCount) {
+            				return;
+            			}
+            			if(refresh) {
+            				mArtistList.clear();
+            			}
+            			mArtistList.addAll(artistCatalogue.artists);
+            			// The cursor advances even when the page came back empty.
+            			startIdx = start + 20;
                         refreshArtistList();
 
                         if(refresh) {
@@ -387,20 +394,22 @@ public class OnlineCatalogue extends Activity {
     		showFooterLoading(true, true);
     	}
     	
+    	final int start = refresh ? 1 : startIdx;
+    	final int load = mLoadCount;
     	Thread th = new Thread(new Runnable() {
 			public void run() {				
-        		if(refresh) {
-        			mAlbumList.clear();
-        			startIdx = 1;
-        		}
-        		
-        		final AlbumCatalogue albumCatalogue = mMusikClient.getAlbumCatalogue(artistName, startIdx);        
-        		mAlbumList.addAll(albumCatalogue.albums);
-        		
-        		startIdx = startIdx + 20;
+        		final AlbumCatalogue albumCatalogue = mMusikClient.getAlbumCatalogue(artistName, start);        
         		
         		OnlineCatalogue.this.runOnUiThread(new Runnable() {
             		public void run() {                      
+            			if(load != mLoadCount) {
+            				return;
+            			}
+            			if(refresh) {
+            				mAlbumList.clear();
+            			}
+            			mAlbumList.addAll(albumCatalogue.albums);
+            			startIdx = start + 20;
                         refreshAlbumList();
 
                         if(refresh) {
@@ -455,20 +464,22 @@ public class OnlineCatalogue extends Activity {
     		showFooterLoading(true, true);
     	}
     	
+    	final int start = refresh ? 1 : startIdx;
+    	final int load = mLoadCount;
     	Thread th = new Thread(new Runnable() {
 			public void run() {				
-        		if(refresh) {
-        			mTrackList.clear();
-        			startIdx = 1;
-        		}
-        		
-        		final AlbumTracks albumTracks = mMusikClient.getAlbumTracks(albumId, startIdx);        
-        		mTrackList.addAll(albumTracks.tracks);
-        		
-        		startIdx = startIdx + 20;
+        		final AlbumTracks albumTracks = mMusikClient.getAlbumTracks(albumId, start);        
         		
         		OnlineCatalogue.this.runOnUiThread(new Runnable() {
             		public void run() {                      
+            			if(load != mLoadCount) {
+            				return;
+            			}
+            			if(refresh) {
+            				mTrackList.clear();
+            			}
+            			mTrackList.addAll(albumTracks.tracks);
+            			startIdx = start + 20;
                         refreshTrackList();
 
                         if(refresh) {
@@ -500,10 +511,8 @@ public class OnlineCatalogue extends Activity {
         	String strYear = mTrackList.get(i).Year;
         	String strGenre = mTrackList.get(i).Genre;
         	String strPublisher = mTrackList.get(i).Publisher;
-        	// FileSize must hold a decimal integer string. Long.parseLong throws
-        	// NumberFormatException on null or on any other text.
-        	long lSize = Long.parseLong(mTrackList.get(i).FileSize);
-        	String strFileSize = FileUtils.calcSize(lSize);
+        	// A FileSize that is missing or not a number leaves the size out.
+        	String strFileSize = FileUtils.calcSize(mTrackList.get(i).FileSize);
         	
         	// With every part present, a row reads like "<size> | Pop | Label | 2010", in this
         	// order.
@@ -564,6 +573,8 @@ public class OnlineCatalogue extends Activity {
 		if(b) {
 			progressBar.setVisibility(View.VISIBLE);
 			progressTxt.setText("Loading...");
+			// One page at a time: a second tap would ask for the same page again.
+			footerView.setClickable(false);
 		} else {
 			progressBar.setVisibility(View.GONE);
 			
@@ -577,10 +588,9 @@ public class OnlineCatalogue extends Activity {
 		}
 	}
 	
-	protected void downloadTrack(final String url, final int cid) {													
-		// This is the live entry in mTrackList, so the fields set below change what the list
-		// holds. A later preview of the same entry uses the local path.
-		final TrackAlbum track = mTrackList.get(selectedTrackIdx);			
+	protected void downloadTrack(final String url, final int cid, final TrackAlbum track) {													
+		// track is the entry in mTrackList that was bought, so the fields set below change what
+		// the list holds. A later preview of the same entry uses the local path.
 		
 		// Example: artist "A/B" and song "C" give "A_B - C.g3n". A null part appears as "null"
 		// through string concatenation.
@@ -622,10 +632,13 @@ public class OnlineCatalogue extends Activity {
 		
     @Override
     protected void onDestroy() {
+    	hidePreviewPlayer();
     	super.onDestroy();
     }
     
     public void buyTrack(final String idRing, final int cid) {
+    	// The track is taken now: by the time the store answers, another row may be selected.
+    	final TrackAlbum track = mTrackList.get(selectedTrackIdx);
     	Thread th = new Thread(new Runnable() {
 			public void run() {
 				// Runs on a worker thread. The result is handled on the UI thread, since it shows
@@ -642,7 +655,7 @@ public class OnlineCatalogue extends Activity {
             				
                 			// RBT purchases (cid 6) have nothing to download
                 			if(response.status.equals("0") && cid != 6) {
-                				downloadTrack(response.uri, cid);
+                				downloadTrack(response.uri, cid, track);
                 			}                			
             			}
                     }

@@ -247,8 +247,7 @@ public class PreloadCatalogue extends Activity {
                 StringBuffer contents = new StringBuffer();
                 String preloadBuffer;
 
-                try {
-                    BufferedReader reader = new BufferedReader(new FileReader(file));
+                try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                     String text = null;
                     // readLine drops line breaks, so the lines are joined with nothing between
                     // them. Text that wraps across lines inside an element loses its separator.
@@ -313,9 +312,8 @@ public class PreloadCatalogue extends Activity {
         childList.clear();
 
         try {
-            // parseData reads mCatalogue, which is set on the loader thread. A null catalogue, or
-            // a track whose FileSize is missing or not a number, throws here. The lists then keep
-            // only the albums added before the failure.
+            // parseData reads mCatalogue, which is set on the loader thread. A null catalogue
+            // throws here, and the lists stay empty.
             parseData();
         } catch (Exception e) {
             e.printStackTrace();
@@ -356,9 +354,8 @@ public class PreloadCatalogue extends Activity {
                 String year = tracks.get(j).Year;
                 String genre = tracks.get(j).Genre;
                 String label = tracks.get(j).Publisher;
-                // Long.parseLong throws on a null or non-numeric FileSize. That ends the whole
-                // loop.
-                String fileSize = FileUtils.calcSize(Long.parseLong(tracks.get(j).FileSize));
+                // A FileSize that is missing or not a number leaves the size out.
+                String fileSize = FileUtils.calcSize(tracks.get(j).FileSize);
 
                 // Parts are joined with " | ". With an empty size the text starts with " | ". With
                 // genre "Pop", empty label and year "2010" it ends "... | Pop | 2010".
@@ -417,7 +414,7 @@ public class PreloadCatalogue extends Activity {
     protected void downloadTrack(String trackUrl) {
         TrackAlbum track = mCatalogue.albums.get(selectedAlbumIdx).tracks.get(selectedTrackIdx);
 
-        String fileName = track.Artist + " - " + track.Song + ".g3n";
+        String fileName = (track.Artist + " - " + track.Song + ".g3n").replace('/', '_').replace('\\', '_');
         // The track's Preview is pointed at the local file before queueing, so the track handed to
         // the service already carries its destination path.
         track.Preview = Constants.SMART_MUSIK_DIR + "/" + fileName;
@@ -427,6 +424,7 @@ public class PreloadCatalogue extends Activity {
 
     @Override
     protected void onDestroy() {
+        hidePreviewPlayer();
         super.onDestroy();
     }
     

@@ -258,24 +258,21 @@ public class SearchCatalogue extends Activity{
 		else
 			showFooterLoading(true, true);
 		
+		// startIdx is a 1-based offset that advances by 20 per call, so the calls go 1, 21, 41 and
+		// so on. Only the fetch runs off the UI thread; the list and the offset change on it.
+		final int start = refresh ? 1 : startIdx;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(refresh){
-					mTrackList.clear();
-					startIdx = 1;
-				}
-				
-				// Runs off the UI thread. startIdx is a 1-based offset that advances by 20 per
-				// call, so the calls go 1, 21, 41 and so on.
-				AlbumTracks albumTracks = mMusikClient.searchTracks(queryString, startIdx);
-				
-				mTrackList.addAll(albumTracks.tracks);
-				startIdx += 20;
+				AlbumTracks albumTracks = mMusikClient.searchTracks(queryString, start);
 				
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if(refresh)
+							mTrackList.clear();
+						mTrackList.addAll(albumTracks.tracks);
+						startIdx = start + 20;
 						refreshTrackList();
 						
 						if(refresh)
@@ -302,9 +299,8 @@ public class SearchCatalogue extends Activity{
 			String year = mTrackList.get(i).Year;
 			String genre = mTrackList.get(i).Genre;
 			String label = mTrackList.get(i).Publisher;
-			// FileSize must be a numeric string, because Long.parseLong throws on null or
-			// non-numeric text.
-			String fileSize = FileUtils.calcSize(Long.parseLong(mTrackList.get(i).FileSize));
+			// A FileSize that is missing or not a number leaves the size out.
+			String fileSize = FileUtils.calcSize(mTrackList.get(i).FileSize);
 			
 			// If the size is empty, the info starts with the separator. For example, genre "Pop"
 			// with year "2010" gives " | Pop | 2010".
@@ -358,6 +354,8 @@ public class SearchCatalogue extends Activity{
 		if(show){
 			progressBar.setVisibility(View.VISIBLE);
 			progressTxt.setText("Loading...");
+			// One page at a time: a second tap would ask for the same page again.
+			footerView.setClickable(false);
 		}
 		else{
 			progressBar.setVisibility(View.GONE);
@@ -372,11 +370,10 @@ public class SearchCatalogue extends Activity{
 		}
 	}
 	/**
-	 * The track is read from the current selection when the purchase response arrives. Its Preview
-	 * is then replaced with the local file path, so later previews of this row use that path.
+	 * The track is the one selected when it was bought. Its Preview is replaced with the local
+	 * file path, so later previews of this row use that path.
 	 */
-	protected void downloadTrack(String url, int cid){
-		TrackAlbum track = mTrackList.get(selectedTrackIdx);
+	protected void downloadTrack(String url, int cid, TrackAlbum track){
 		// Slashes are replaced so an artist or song name cannot create subdirectories under
 		// SMART_MUSIK_DIR.
 		String fileName = (track.Artist + " - " + track.Song + ".g3n")
@@ -400,11 +397,15 @@ public class SearchCatalogue extends Activity{
 	}
 	@Override
 	protected void onDestroy() {
+		if(mMediaPlayer != null)
+			mMediaPlayer.interrupt();
 		super.onDestroy();
 
 		
 	}
 	public void buyTrack(final String idRing, final int cid){
+		// The track is taken now: by the time the store answers, another row may be selected.
+		final TrackAlbum track = mTrackList.get(selectedTrackIdx);
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -420,7 +421,7 @@ public class SearchCatalogue extends Activity{
 							// Status "0" means success. RBT (cid 6) is never downloaded. A null
 							// response shows nothing.
 							if(response.status.equals("0") && cid != 6)
-								downloadTrack(response.uri, cid);
+								downloadTrack(response.uri, cid, track);
 						}
 					}
 				});

@@ -67,6 +67,8 @@ public class TopDownloads extends Activity {
 	String mAlbumId = "";
 	String mArtistName = "";
 	int startIdx = 1;
+	/** Counts the levels shown; a page that arrives after its level has been left is dropped. */
+	int mLoadCount = 0;
 	
 	int selectedTrackIdx = 0;
 	int listMode = 0;
@@ -254,11 +256,13 @@ public class TopDownloads extends Activity {
      * does that on the next line.
      */
     protected void clearViews() {
+    	mLoadCount++;
     	mDataList.clear();
     	mListView.setAdapter(null);
     	mListView = null;
     	
     	((TextView)footerView.findViewById(R.id.footerTxt)).setText("More");
+		footerView.findViewById(R.id.footerProgressBar).setVisibility(View.GONE);
 		footerView.setClickable(true);
     }
     
@@ -284,27 +288,31 @@ public class TopDownloads extends Activity {
     		showFooterLoading(true, true);
     	}
     	
-    	// The fetch runs off the main thread. The shared page cursor is reset here, not on the
-    	// caller side, so a refresh always asks for index 1.
+    	// The fetch runs off the main thread; a refresh always asks for index 1. The lists and the
+    	// cursor are changed on the UI thread, and only while the level that asked is shown.
+    	final int start = refresh ? 1 : startIdx;
+    	final int load = mLoadCount;
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (refresh) {
-					mArtistList.clear();
-					startIdx = 1;
-				}
-				final ArtistCatalogue aCatalogue = mMusikClient.getCatalogue("TOP", startIdx);
-				mArtistList.addAll(aCatalogue.artists);
-				// startIdx is shared by all three list modes and moves in steps of 20: pages start
-				// at 1, 21, 41, and so on. Every mode change goes through a refresh that resets
-				// it.
-				startIdx+=20;
+				final ArtistCatalogue aCatalogue = mMusikClient.getCatalogue("TOP", start);
 				
 				// Adapter and footer changes must happen on the UI thread, so the results are
 				// applied there.
 				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
+						if (load != mLoadCount) {
+							return;
+						}
+						if (refresh) {
+							mArtistList.clear();
+						}
+						mArtistList.addAll(aCatalogue.artists);
+						// startIdx is shared by all three list modes and moves in steps of 20:
+						// pages start at 1, 21, 41, and so on. Every mode change goes through a
+						// refresh that starts again at 1.
+						startIdx = start + 20;
 						refreshArtistList();
 						if (refresh){
 							showLoading(false);
@@ -339,20 +347,24 @@ public class TopDownloads extends Activity {
     		showFooterLoading(true, true);
     	}
     	
+    	final int start = refresh ? 1 : startIdx;
+    	final int load = mLoadCount;
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (refresh) {
-					mAlbumList.clear();
-					startIdx = 1;
-				}
-				final AlbumCatalogue aCatalogue = mMusikClient.getAlbumCatalogue(artistName, startIdx);
-				mAlbumList.addAll(aCatalogue.albums);
-				startIdx+=20;
+				final AlbumCatalogue aCatalogue = mMusikClient.getAlbumCatalogue(artistName, start);
 				
 				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
+						if (load != mLoadCount) {
+							return;
+						}
+						if (refresh) {
+							mAlbumList.clear();
+						}
+						mAlbumList.addAll(aCatalogue.albums);
+						startIdx = start + 20;
 						refreshAlbumList();
 						if (refresh){
 							showLoading(false);
@@ -396,20 +408,24 @@ public class TopDownloads extends Activity {
     		showFooterLoading(true, true);
     	}
     	
+    	final int start = refresh ? 1 : startIdx;
+    	final int load = mLoadCount;
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (refresh) {
-					mTrackList.clear();
-					startIdx = 1;
-				}
-				final AlbumTracks aCatalogue = mMusikClient.getAlbumTracks(albumId, startIdx);
-				mTrackList.addAll(aCatalogue.tracks);
-				startIdx+=20;
+				final AlbumTracks aCatalogue = mMusikClient.getAlbumTracks(albumId, start);
 				
 				runOnUiThread(new Runnable() {					
 					@Override
 					public void run() {
+						if (load != mLoadCount) {
+							return;
+						}
+						if (refresh) {
+							mTrackList.clear();
+						}
+						mTrackList.addAll(aCatalogue.tracks);
+						startIdx = start + 20;
 						refreshTrackList();
 						if (refresh){
 							showLoading(false);
@@ -434,9 +450,8 @@ public class TopDownloads extends Activity {
     		String year = mTrackList.get(i).Year;
     		String genre = mTrackList.get(i).Genre;
     		String label = mTrackList.get(i).Publisher;
-    		// FileSize must parse as a decimal long. Otherwise parseLong throws and this rebuild
-    		// stops partway.
-    		String fileSize = FileUtils.calcSize(Long.parseLong(mTrackList.get(i).FileSize));
+    		// A FileSize that is missing or not a number leaves the size out.
+    		String fileSize = FileUtils.calcSize(mTrackList.get(i).FileSize);
     		
     		if (!TextUtils.isEmpty(fileSize)) {
     			trackInfo+= fileSize;
@@ -493,8 +508,8 @@ public class TopDownloads extends Activity {
     }
     
     /**
-     * The hasNext argument only matters when show is false. While loading, the footer keeps its
-     * current clickable state.
+     * The hasNext argument only matters when show is false. While loading, the footer is not
+     * clickable, so a second tap does not ask for the same page again.
      */
     protected void showFooterLoading(boolean show, boolean hasNext) {
     	ProgressBar progressBar = (ProgressBar) footerView.findViewById(R.id.footerProgressBar);
@@ -502,6 +517,7 @@ public class TopDownloads extends Activity {
 		if (show) {
 			progressBar.setVisibility(View.VISIBLE);
 			progressTxt.setText("Loading...");
+			footerView.setClickable(false);
 		}else{
 			progressBar.setVisibility(View.GONE);
 			if (hasNext){
@@ -514,9 +530,8 @@ public class TopDownloads extends Activity {
 		}
     }
     
-    protected void downloadTrack(String url, int cid) {
+    protected void downloadTrack(String url, int cid, TrackAlbum track) {
     	// download the file
-		TrackAlbum track = mTrackList.get(selectedTrackIdx);
 		String fileName = fileNamePart(track.Artist) + " - "  + fileNamePart(track.Song) + ".g3n";
 		// This replaces the stream URL on the shared TrackAlbum with the local file path, so the
 		// queued download carries where the file will live.
@@ -548,11 +563,14 @@ public class TopDownloads extends Activity {
     
     @Override
     protected void onDestroy() {
+		hidePreviewPlayer();
 		super.onDestroy();
 		
 	}
     
     public void buyTrack(final String idRing, final int cid) {
+    	// The track is taken now: by the time the store answers, another row may be selected.
+    	final TrackAlbum track = mTrackList.get(selectedTrackIdx);
 		new Thread(new Runnable() {
 			public void run() {
 				final Response response = mMusikClient.buyTrack("ONLINE", idRing, cid+"");
@@ -568,7 +586,7 @@ public class TopDownloads extends Activity {
 					    		// cid 6 (ring-back tone) is a purchase with no file, so it is
 					    		// never downloaded.
 					    		if (cid!=6){
-					    			downloadTrack(response.uri, cid);
+					    			downloadTrack(response.uri, cid, track);
 					    		}
 					    	}
 						}

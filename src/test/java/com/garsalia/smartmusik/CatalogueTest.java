@@ -68,6 +68,24 @@ public class CatalogueTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aPageIsAskedForOnceAndNotShownOnceItsLevelIsLeft() throws Exception {
+		useCatalogueOf(40);
+		OnlineCatalogue catalogue = (OnlineCatalogue) openTab(openCatalogues(), null);
+		ListView list = loadedList(catalogue, 20);
+		catalogue.footerView.performClick();
+		assertFalse("a second tap while the page loads asks for nothing", catalogue.footerView.isClickable());
+		loadedList(catalogue, 40);
+
+		catalogue.footerView.performClick();
+		list.performItemClick(list.getChildAt(0), list.getFirstVisiblePosition(), 0);
+		loadedList(catalogue, 1);
+		waitForBackgroundWork();
+		assertEquals("the artists' last page is not shown as albums", 1, listCount(list));
+		assertEquals("More", footerText(catalogue));
+		assertEquals(21, catalogue.startIdx);
+	}
+
+	@Test
 	public void togglesAndMenuSwitchBetweenNewTopAndCatalogue() throws Exception {
 		Catalogues catalogues = openCatalogues();
 		assertEquals("CATALOGUE", catalogues.getTabHost().getCurrentTabTag());
@@ -102,6 +120,7 @@ public class CatalogueTest extends AppTestSupport {
 		waitForBackgroundWork();
 		ImageView art = (ImageView) list.getChildAt(0).findViewById(R.id.albumArtImg);
 		assertNotEquals("the track's art shows", R.drawable.default_art, shadowOf(art.getDrawable()).getCreatedFromResId());
+		assertEquals("a track with no size is listed without one", " | Pop | Label 02 | 2001", item(list, 1, "TrackInfo"));
 		results.footerView.performClick();
 		loadedList(results, 25);
 	}
@@ -117,6 +136,8 @@ public class CatalogueTest extends AppTestSupport {
 		waitUntil("the preview is fetched", () -> progress.getSecondaryProgress() == 100 && progress.getProgress() == 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertEquals(25, progress.getProgress());
+		catalogue.onDestroy();
+		assertEquals("the preview stops with the screen", 0, catalogue.getCacheDir().list((dir, name) -> name.startsWith("preview")).length);
 	}
 
 	@Test
@@ -157,12 +178,26 @@ public class CatalogueTest extends AppTestSupport {
 	}
 
 	@Test
+	public void aPurchaseDownloadsTheTrackBoughtThoughAnotherRowIsTappedBeforeTheAnswer() throws Exception {
+		store.setPaid(true);
+		Activity newRelease = openNewTracks();
+		ListView list = loadedList(newRelease, 2);
+		clickRow(list, 0);
+		tapQuickAction("Rental");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		list.performItemClick(list.getChildAt(1), 1, 1);
+		waitUntil("the purchase", () -> shadowOf(newRelease.getApplication()).peekNextStartedService() != null);
+		runServices();
+		waitForToast("Track added to My Musics");
+		waitForBackgroundWork();
+		assertEquals("Maya Putri - Seribu Bintang.g3n", new File(ownedTrack(newRelease, "2001").Preview).getName());
+		assertNull(ownedTrack(newRelease, "2002"));
+	}
+
+	@Test
 	public void setRbtDownloadsNothing() throws Exception {
 		store.setPaid(true);
-		Catalogues catalogues = openCatalogues();
-		Activity newRelease = openTab(catalogues, catalogues.newToggleBtn);
-		clickRow(loadedList(newRelease, 4), 0);
-		clickRow(loadedList(newRelease, 1), 0);
+		Activity newRelease = openNewTracks();
 		clickRow(loadedList(newRelease, 2), 0);
 		tapQuickAction("Set RBT");
 		waitForToast("Thank you for your purchase of Seribu Bintang.");
@@ -186,10 +221,11 @@ public class CatalogueTest extends AppTestSupport {
 		StringBuilder xml = new StringBuilder("<Reply>");
 		for (int i = 1; i <= artists; i++) {
 			String n = String.format("%02d", i);
+			// Song 02 comes with no size
 			xml.append("<Album name=\"Album " + n + "\" id=\"" + i + "\"><Track ID=\"" + i + "\"><IDRing>" + (5000 + i)
 					+ "</IDRing><Song>Song " + n + "</Song><Artist>Artist " + n + "</Artist><Year>" + (1999 + i)
-					+ "</Year><Genre>Pop</Genre><Publisher>Label " + n + "</Publisher><FileSize>160044</FileSize><AlbumArt>http://catalog.example/art/"
-					+ i + ".png</AlbumArt></Track></Album>");
+					+ "</Year><Genre>Pop</Genre><Publisher>Label " + n + "</Publisher>" + (i == 2 ? "" : "<FileSize>160044</FileSize>")
+					+ "<AlbumArt>http://catalog.example/art/" + i + ".png</AlbumArt></Track></Album>");
 		}
 		File file = File.createTempFile("catalogue", ".xml");
 		Files.write(file.toPath(), (xml + "</Reply>").getBytes());
@@ -223,6 +259,15 @@ public class CatalogueTest extends AppTestSupport {
 		clickRow(list, indexOf(list, "AlbumName", album));
 		loadedList(catalogue, 2);
 		return catalogue;
+	}
+
+	/** Opens the New tab's first artist's album, with its two tracks. */
+	private static Activity openNewTracks() throws Exception {
+		Catalogues catalogues = openCatalogues();
+		Activity newRelease = openTab(catalogues, catalogues.newToggleBtn);
+		clickRow(loadedList(newRelease, 4), 0);
+		clickRow(loadedList(newRelease, 1), 0);
+		return newRelease;
 	}
 
 	private static void search(Catalogues catalogues, String query) {

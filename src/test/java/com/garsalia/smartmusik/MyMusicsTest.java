@@ -61,6 +61,12 @@ public class MyMusicsTest extends AppTestSupport {
 		ownTrack("City of Lights", 5, NOW);
 		ownTrack("Low Tide", 5, NOW);
 		MyMusics musics = openMyMusics();
+		clickRow((ListView) musics.findViewById(R.id.myMusicsList), 1);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		musics.findViewById(R.id.playbackBtn).performClick();
+		runServices();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("the toggle plays the row tapped last", "City of Lights - The Lanterns", text(musics, R.id.musicTitleTxt));
 		play(musics, 0);
 		assertEquals("Low Tide - The Lanterns", text(musics, R.id.musicTitleTxt));
 		assertEquals("00:20", text(musics, R.id.totalTimeTxt));
@@ -184,9 +190,14 @@ public class MyMusicsTest extends AppTestSupport {
 		assertNull(ownedTrack(musics, "1001"));
 		store.stop();
 		tapRowAction(musics, 0, "Remove");
+		waitForBackgroundWork();
 		assertNotNull("kept while the store can't be reached", ownedTrack(musics, "2001"));
 		store.start();
-		tapRowAction(musics, 0, "Remove");
+		ShadowToast.reset();
+		clickRow((ListView) musics.findViewById(R.id.myMusicsList), 0);
+		tapQuickAction("Remove");
+		assertNotNull("the tap does not wait for the store", ownedTrack(musics, "2001"));
+		waitForToast("Track removed");
 		assertNull(ownedTrack(musics, "2001"));
 		assertEquals(0, ((ListView) musics.findViewById(R.id.myMusicsList)).getAdapter().getCount());
 	}

@@ -63,8 +63,7 @@ public class MyPlaylistTest extends AppTestSupport {
 		assertTrue(new File(playlists.getFilesDir(), "AlbumId-Harbour Songs.jpg").exists());
 		tapRowAction(playlists, 0, "Play");
 		runServices();
-		TextView title = (TextView) playlists.findViewById(R.id.currTrackLayout).findViewById(R.id.musicTitleTxt);
-		assertEquals("Low Tide - The Lanterns", title.getText());
+		assertEquals("Low Tide - The Lanterns", title(playlists));
 		assertTrue(PlayerService.mediaPlayer.isPlaying());
 	}
 
@@ -101,6 +100,34 @@ public class MyPlaylistTest extends AppTestSupport {
 		assertTrue(playlists.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertEquals("My Playlists", ((TextView) playlists.findViewById(R.id.subtitleTxt)).getText());
 		assertEquals("My Playlist", row(playlists, 0).get("PlaylistName"));
+	}
+
+	@Test
+	public void nextStepsThroughThePlayingPlaylistWhicheverListShows() throws Exception {
+		for (String song : new String[] { "City of Lights", "Paper Boats", "Low Tide" }) {
+			ownTrack(song, 5, System.currentTimeMillis());
+		}
+		MyPlaylist playlists = openFromMenu(R.id.playlistsBtn, MyPlaylist.class);
+		create(playlists, "Road Trip");
+		for (String idRing : new String[] { "1001", "1002", "1003" }) {
+			addToPlaylist(playlists, idRing, "0");
+		}
+		addToPlaylist(playlists, "1002", "1");
+		tapRowAction(playlists, 0, "Open");
+		String third = row(playlists, 2).get("Song");
+		tapRowAction(playlists, 1, "Play");
+		runServices();
+
+		playlists.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		playlists.findViewById(R.id.nextBtn).performClick();
+		assertEquals("the third of three tracks, not wrapped at two playlists", third + " - The Lanterns", title(playlists));
+		tapRowAction(playlists, 1, "Open");
+		playlists.findViewById(R.id.nextBtn).performClick();
+		assertEquals("the first track of the playlist opened", "Paper Boats - The Lanterns", title(playlists));
+	}
+
+	private static String title(MyPlaylist playlists) {
+		return ((TextView) playlists.findViewById(R.id.currTrackLayout).findViewById(R.id.musicTitleTxt)).getText().toString();
 	}
 
 	private static void create(MyPlaylist playlists, String name) {

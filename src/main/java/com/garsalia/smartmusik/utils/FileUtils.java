@@ -14,4 +14,13 @@ public class FileUtils {
 		}
 		return size;
 	}
+
+	/** The size of a size in bytes given as text, or "" when the text is missing or not a number. */
+	public static String calcSize(String size) {
+		try {
+			return calcSize(Long.parseLong(size));
+		} catch (NumberFormatException e) {
+			return "";
+		}
+	}
 }
