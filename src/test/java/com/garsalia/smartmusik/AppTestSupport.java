@@ -99,7 +99,7 @@ public abstract class AppTestSupport {
 
 	/**
 	 * Does Android's part for the services: destroys those stopped by the app or by themselves,
-	 * then creates those that the app has asked to start.
+	 * then creates those that the app has asked to start, one of each class.
 	 */
 	@SuppressWarnings("unchecked")
 	protected void runServices() throws ClassNotFoundException {
@@ -117,7 +117,9 @@ public abstract class AppTestSupport {
 		}
 		for (Intent intent; (intent = app.getNextStartedService()) != null;) {
 			Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-			services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+			if (services.stream().noneMatch(service -> type.isInstance(service.get()))) {
+				services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1));
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.garsalia.smartmusik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -22,7 +25,9 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.garsalia.smartmusik.api.SmartMusikAPI;
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
+import com.garsalia.smartmusik.service.DownloadService;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -192,6 +197,26 @@ public class CatalogueTest extends AppTestSupport {
 		waitForBackgroundWork();
 		assertEquals("Maya Putri - Seribu Bintang.g3n", new File(ownedTrack(newRelease, "2001").Preview).getName());
 		assertNull(ownedTrack(newRelease, "2002"));
+	}
+
+	@Test
+	public void aFailedDownloadIsDroppedWithAMessageAndTheQueueGoesOn() throws Exception {
+		OnlineCatalogue catalogue = openTracksOf("The Lanterns", "Night Lanterns");
+		TrackAlbum bought = catalogue.mTrackList.get(0), unpaid = catalogue.mTrackList.get(1);
+		store.setPaid(true);
+		String uri = new SmartMusikAPI(catalogue).buyTrack("ONLINE", bought.IDRing, "5").uri;
+		// the last queued goes first: a refused connection, then the store's error page for a file not bought
+		DownloadService.queue(catalogue, uri, Constants.SMART_MUSIK_DIR, "bought.g3n", bought);
+		DownloadService.queue(catalogue, uri.replace(bought.IDRing, unpaid.IDRing), Constants.SMART_MUSIK_DIR, "unpaid.g3n", unpaid);
+		DownloadService.queue(catalogue, "http://catalog.example:81/files/1.g3n", Constants.SMART_MUSIK_DIR, "refused.g3n", unpaid);
+		runServices();
+		waitForToast("Track added to My Musics");
+		waitForBackgroundWork();
+		assertTrue(ShadowToast.showedToast("Download failed: refused.g3n") && ShadowToast.showedToast("Download failed: unpaid.g3n"));
+		assertNotNull(ownedTrack(catalogue, bought.IDRing));
+		assertNull(ownedTrack(catalogue, unpaid.IDRing));
+		NotificationManager notifications = (NotificationManager) catalogue.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("no download shows as going on", 0, shadowOf(notifications).getAllNotifications().size());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -29,6 +30,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,9 +65,13 @@ public class MyMusicsTest extends AppTestSupport {
 		MyMusics musics = openMyMusics();
 		clickRow((ListView) musics.findViewById(R.id.myMusicsList), 1);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
-		musics.findViewById(R.id.playbackBtn).performClick();
-		runServices();
-		shadowOf(Looper.getMainLooper()).idle();
+		synchronized (PlayerService.class) {
+			// the decoder waits for this lock: the tap comes back before the file is decoded
+			musics.findViewById(R.id.playbackBtn).performClick();
+			runServices();
+			assertNull("the file is decoded off the UI thread", PlayerService.mediaPlayer);
+		}
+		waitForBackgroundWork();
 		assertEquals("the toggle plays the row tapped last", "City of Lights - The Lanterns", text(musics, R.id.musicTitleTxt));
 		play(musics, 0);
 		assertEquals("Low Tide - The Lanterns", text(musics, R.id.musicTitleTxt));
@@ -83,11 +89,13 @@ public class MyMusicsTest extends AppTestSupport {
 		musics.findViewById(R.id.playbackBtn).performClick();
 		assertTrue(PlayerService.mediaPlayer.isPlaying());
 
-		musics.findViewById(R.id.nextBtn).performClick();
+		MediaPlayer replaced = PlayerService.mediaPlayer;
+		tap(musics, R.id.nextBtn);
 		assertEquals("City of Lights - The Lanterns", text(musics, R.id.musicTitleTxt));
-		musics.findViewById(R.id.nextBtn).performClick();
+		assertEquals("the replaced player is released", ShadowMediaPlayer.State.END, shadowOf(replaced).getState());
+		tap(musics, R.id.nextBtn);
 		assertEquals("Low Tide - The Lanterns", text(musics, R.id.musicTitleTxt));
-		musics.findViewById(R.id.prevBtn).performClick();
+		tap(musics, R.id.prevBtn);
 		assertEquals("City of Lights - The Lanterns", text(musics, R.id.musicTitleTxt));
 		assertTrue(PlayerService.mediaPlayer.isPlaying());
 	}
@@ -211,8 +219,13 @@ public class MyMusicsTest extends AppTestSupport {
 	private void play(MyMusics musics, int row) throws Exception {
 		tapRowAction(musics, row, "Play");
 		runServices();
-		shadowOf(Looper.getMainLooper()).idle();
+		waitForBackgroundWork();
 		runServices();
+	}
+
+	private static void tap(MyMusics musics, int button) {
+		musics.findViewById(button).performClick();
+		waitForBackgroundWork();
 	}
 
 	private static void renew(MyMusics musics, int rental) {

@@ -63,6 +63,7 @@ public class MyPlaylistTest extends AppTestSupport {
 		assertTrue(new File(playlists.getFilesDir(), "AlbumId-Harbour Songs.jpg").exists());
 		tapRowAction(playlists, 0, "Play");
 		runServices();
+		waitForBackgroundWork();
 		assertEquals("Low Tide - The Lanterns", title(playlists));
 		assertTrue(PlayerService.mediaPlayer.isPlaying());
 	}
@@ -117,12 +118,15 @@ public class MyPlaylistTest extends AppTestSupport {
 		String third = row(playlists, 2).get("Song");
 		tapRowAction(playlists, 1, "Play");
 		runServices();
+		waitForBackgroundWork();
 
 		playlists.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		playlists.findViewById(R.id.nextBtn).performClick();
+		waitForBackgroundWork();
 		assertEquals("the third of three tracks, not wrapped at two playlists", third + " - The Lanterns", title(playlists));
 		tapRowAction(playlists, 1, "Open");
 		playlists.findViewById(R.id.nextBtn).performClick();
+		waitForBackgroundWork();
 		assertEquals("the first track of the playlist opened", "Paper Boats - The Lanterns", title(playlists));
 	}
 

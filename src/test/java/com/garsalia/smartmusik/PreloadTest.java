@@ -89,6 +89,7 @@ public class PreloadTest extends AppTestSupport {
 		MyMusics musics = openFromMenu(R.id.musicsBtn, MyMusics.class);
 		tapRowAction(musics, 0, "Play");
 		runServices();
+		waitForBackgroundWork();
 		assertEquals("Seribu Bintang - Maya Putri", ((TextView) musics.findViewById(R.id.currTrackLayout).findViewById(R.id.musicTitleTxt)).getText());
 		assertTrue(PlayerService.mediaPlayer.isPlaying());
 	}

@@ -187,11 +187,17 @@ public class SmartMusikAPI {
 				returnValue = getMethod.getResponseBodyAsString();
 				return returnValue;
 			}
+			// Any other error page is no file
+			if( responseCode != HttpStatus.SC_OK ) {
+				return null;
+			}
 			
 			byte[] buffer = new byte[4000];
 			in = getMethod.getResponseBodyAsStream();
 			
 			if( returnType == AS_INPUT_STREAM ) {
+				// The caller reads the stream, and closing it releases the connection
+				returnValue = in;
 				return in;
 			}
 			
@@ -210,6 +216,9 @@ public class SmartMusikAPI {
 				}
 			} catch(Exception e) {
 				e.printStackTrace();
+				// A file cut short is no file
+				if (fos != null)
+					new File(targetPath).delete();
 				return null;
 			}
 			
@@ -225,10 +234,13 @@ public class SmartMusikAPI {
 			returnValue = null;
 			
 		} finally {
-			getMethod.releaseConnection();
-			
-			if (in != null)
-				try{ in.close(); } catch (Exception ex){}
+			// A stream handed to the caller stays open
+			if (returnValue == null || returnValue != in) {
+				getMethod.releaseConnection();
+				
+				if (in != null)
+					try{ in.close(); } catch (Exception ex){}
+			}
 			
 			if (bos != null)
 				try{ bos.close(); } catch (Exception ex){}
@@ -631,7 +643,7 @@ public class SmartMusikAPI {
 	    
 	    public String getRequest(NameValuePair[] postData) {
 
-			HttpClient httpclient = new HttpClient();
+			HttpClient httpclient = getHttpClient();
 			String responseStr = "";
 			GetMethod post = new GetMethod(getServer());
 	

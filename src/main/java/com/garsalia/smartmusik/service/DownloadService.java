@@ -59,7 +59,8 @@ public class DownloadService extends Service {
 		return downloadQueue[i][0];
 	}
 	
-	public static void queue(final Activity owner, String target,String dest,String fileName,TrackAlbum track)
+	// The queue's arrays and counters change only under the class lock: here and in the download thread.
+	public static synchronized void queue(final Activity owner, String target,String dest,String fileName,TrackAlbum track)
 	{
 		if(topQueue>=DEFAULT_MAX)
 		{
@@ -102,41 +103,57 @@ public class DownloadService extends Service {
 			{
 				try
 				{
-					// after four attempts on the same entry, drop it and move on
-					retryCount++;
-					if(retryCount>4){
-						retryCount=1;
-						topQueue--;
-						if(topQueue<0)
-							break;
+					final int tempQueueCnt;
+					final String fileName, target, dest;
+					final TrackAlbum currTrack;
+					synchronized (DownloadService.class) {
+						// after four attempts on the same entry, drop it, say so and move on
+						retryCount++;
+						if(retryCount>4){
+							retryCount=1;
+							final String failed = downloadQueue[topQueue-1][2];
+							mOwner.runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									Toast.makeText(getBaseContext(), "Download failed: " + failed, Toast.LENGTH_SHORT).show();
+							}});
+							topQueue--;
+							if(topQueue<=0)
+								break;
+						}
+						
+						tempQueueCnt = topQueue;
+						fileName=downloadQueue[topQueue-1][2];
+						target=downloadQueue[topQueue-1][0];
+						dest=downloadQueue[topQueue-1][1];
+						currTrack = trackQueue[topQueue-1];
 					}
-					
-					int tempQueueCnt = topQueue;
-					final String fileName=downloadQueue[topQueue-1][2];
 					fileIdx++;
 					final int i = getNextNotificationId();
 					showProgress(DownloadService.this, i ,R.drawable.logo_vert , "Started downloading...", "Downloading " + fileName + "...", "", -1);
 					
-					if(downloadQueue[topQueue-1][0].contains("http://"))	
+					if(target.contains("http://"))	
 					{
 						DefaultHttpClient client = new DefaultHttpClient();
-						HttpGet getMethod =  new HttpGet(downloadQueue[topQueue-1][0]);
+						HttpGet getMethod =  new HttpGet(target);
 						HttpParams httpParams = new BasicHttpParams();
 						HttpConnectionParams.setConnectionTimeout(httpParams, SmartMusikAPI.CONNECTION_TIMEOUT);
 						HttpConnectionParams.setSoTimeout(httpParams, SmartMusikAPI.SOCKET_TIMEOUT);
 						client.setParams(httpParams);
 						HttpResponse getResponse = client.execute(getMethod);				
+						// an error page is no track
+						if(getResponse.getStatusLine().getStatusCode() != 200)
+							throw new IOException(getResponse.getStatusLine().toString());
 						
 						InputStream is = getResponse.getEntity().getContent();
-						File f = new File( downloadQueue[topQueue-1][1]);						
+						File f = new File(dest);						
 					    if(!f.exists()) f.mkdirs();
-					    FileOutputStream out = new FileOutputStream(downloadQueue[topQueue-1][1]+"/"+fileName);
+					    FileOutputStream out = new FileOutputStream(dest+"/"+fileName);
 					    byte[] b = new byte[8192];
 					    int n;
 					    long tot = 0;
 					    boolean cancelled = false;
 					    max = getResponse.getEntity().getContentLength();
-					    final TrackAlbum currTrack = trackQueue[topQueue-1];
 					    while ((n = is.read(b)) != -1) {
 					            out.write(b, 0, n);
 					            tot += n;
@@ -164,34 +181,40 @@ public class DownloadService extends Service {
 					    	addToDatabase(currTrack);
 					}
 					
-					hideProgress(DownloadService.this, i);
-					// entries were queued meanwhile: remove the finished one and shift the rest down
-					if(!(tempQueueCnt==topQueue))
-					{
-						for(int x = tempQueueCnt-1;x<topQueue-1;x++)
+					hideProgressLater(i);
+					synchronized (DownloadService.class) {
+						// entries were queued meanwhile: remove the finished one and shift the rest down
+						if(!(tempQueueCnt==topQueue))
 						{
-							downloadQueue[x][0]=downloadQueue[x+1][0];
-							downloadQueue[x][1]=downloadQueue[x+1][1];
-							downloadQueue[x][2]=downloadQueue[x+1][2];
-							trackQueue[x]=trackQueue[x+1];
+							for(int x = tempQueueCnt-1;x<topQueue-1;x++)
+							{
+								downloadQueue[x][0]=downloadQueue[x+1][0];
+								downloadQueue[x][1]=downloadQueue[x+1][1];
+								downloadQueue[x][2]=downloadQueue[x+1][2];
+								trackQueue[x]=trackQueue[x+1];
+							}
+							topQueue--;
 						}
-						topQueue--;
+						else
+							topQueue--;
 					}
-					else
-						topQueue--;
 					while(servicePaused) Thread.sleep(1000);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					break;
 				} catch (UnknownHostException e) {
+					// this entry failed: its notification goes, and it is tried again or dropped
 					e.printStackTrace();
-					break;
+					hideProgressLater(g_notifId);
+					continue;
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
-					break;
+					hideProgressLater(g_notifId);
+					continue;
 				} catch (IOException e) {
 					e.printStackTrace();
-					break;
+					hideProgressLater(g_notifId);
+					continue;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 					break;
@@ -253,6 +276,15 @@ public class DownloadService extends Service {
 		return g_notifId;
 	}
 	
+	// Hides the notification after the progress updates that are already posted, which would show it again.
+	private void hideProgressLater(final int id) {
+		mHandler.post(new Runnable(){
+			@Override
+			public void run() {
+				hideProgress(DownloadService.this, id);
+		}});
+	}
+	
 	public static void hideProgress(Context c, int id) {
 		NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancel(id);
@@ -272,5 +304,6 @@ public class DownloadService extends Service {
 		 serviceStarted = false;
 		 fileIdx = 0; totalIdx =0;
 		 dbHandler.closeDatabase();
+		 super.onDestroy();
 	}
 }

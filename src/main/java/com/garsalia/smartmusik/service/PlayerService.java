@@ -61,6 +61,9 @@ public class PlayerService extends Service
 	/** Time scrubber updater */
 	private static Handler mHandler;
 	private static Thread mThread = null;
+	/** Counts the decodes asked for: only the latest one starts its player. */
+	private static int mDecodeCount = 0;
+	private MyPhoneStateListener MyPhoneListener;
 	/** Updates the time indicator */
 	private static Runnable mUpdateProgressTask = new Runnable()
 	{
@@ -151,6 +154,7 @@ public class PlayerService extends Service
 
 			if (mediaPlayer != null)
 			{
+				mHandler.removeCallbacks(mUpdateProgressTask);
 				mediaPlayer.stop();
 				mediaPlayer.reset();
 				//---stop for now then get the track preview
@@ -206,7 +210,11 @@ public class PlayerService extends Service
 	{
 		try
 		{
+			MediaPlayer replaced = mediaPlayer;
 			mediaPlayer = createMediaPlayer(bufferedFile);
+			//---the player it replaces is done with
+			if (replaced != null)
+				replaced.release();
 			mediaPlayer.start();
 
 			mOwner.runOnUiThread(new Runnable()
@@ -220,7 +228,15 @@ public class PlayerService extends Service
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			showFileError();
 		}
+	}
+
+	private static void showFileError()
+	{
+		Toast.makeText(mOwner, "File not found or corrupt", Toast.LENGTH_SHORT).show();
+		resetLayout();
+		stopService();
 	}
 
 	private static void initPlayerTask()
@@ -310,6 +326,7 @@ public class PlayerService extends Service
 
 		FileInputStream fis = new FileInputStream(mediaFile);
 		mPlayer.setDataSource(fis.getFD());
+		fis.close();
 
 		mPlayer.prepare();
 
@@ -324,20 +341,36 @@ public class PlayerService extends Service
 
 	public static void startDecoding(final String filePath, long mediaLengthInKb, long mediaLengthInSeconds) throws IOException
 	{
+		//---decodes off the UI thread, one file at a time; the player starts on the UI thread
+		final int decode = ++mDecodeCount;
 		Runnable r = new Runnable()
 		{
 			public void run()
 			{
 				try
 				{
-					decodeStream(filePath);
-					startMediaPlayer();
+					synchronized (PlayerService.class)
+					{
+						decodeStream(filePath);
+					}
+					mOwner.runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							if (decode == mDecodeCount && serviceStarted)
+								startMediaPlayer();
+						}
+					});
 				}
 				catch (IOException e)
 				{
-					Toast.makeText(mOwner, "File not found or corrupt", Toast.LENGTH_SHORT).show();
-					resetLayout();
-					stopService();
+					mOwner.runOnUiThread(new Runnable()
+					{
+						public void run()
+						{
+							showFileError();
+						}
+					});
 				}
 			}
 		};
@@ -346,7 +379,7 @@ public class PlayerService extends Service
 			mThread = null;
 
 		mThread = new Thread(r);
-		mThread.run();
+		mThread.start();
 	}
 
 	protected static void initPlaylist()
@@ -506,6 +539,7 @@ public class PlayerService extends Service
 
 		if (mediaPlayer != null)
 		{
+			mHandler.removeCallbacks(mUpdateProgressTask);
 			mediaPlayer.stop();
 			mediaPlayer.reset();
 		}
@@ -551,7 +585,7 @@ public class PlayerService extends Service
 
 		TelephonyManager t = (TelephonyManager)mOwner.getSystemService(Context.TELEPHONY_SERVICE);
 		//---Check for state--//
-		MyPhoneStateListener MyPhoneListener = new MyPhoneStateListener();
+		MyPhoneListener = new MyPhoneStateListener();
 		t.listen(MyPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		initPlaylist();
@@ -577,9 +611,12 @@ public class PlayerService extends Service
 			dbHandler.closeDatabase();
 
 		serviceStarted = false;
+		((TelephonyManager)mOwner.getSystemService(Context.TELEPHONY_SERVICE)).listen(MyPhoneListener, PhoneStateListener.LISTEN_NONE);
 
 		mHandler.removeCallbacks(mUpdateProgressTask);
 		mHandler = null;
+		if (mediaPlayer != null)
+			mediaPlayer.release();
 		mediaPlayer = null;
 		mCurrTrackLayout = null;
 

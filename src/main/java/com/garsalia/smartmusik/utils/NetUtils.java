@@ -31,6 +31,7 @@ public class NetUtils
                     // which falls through to the download.
                     FileInputStream fis = context.openFileInput("AlbumId-" + albumId + ".jpg");
                     bmp = BitmapFactory.decodeStream(fis, null, null);
+                    fis.close();
                 } catch (IOException e) {
                     try {
                         URL url = new URL(imageUrl);
@@ -40,8 +41,10 @@ public class NetUtils
                         bmp = BitmapFactory.decodeStream(is);
                         // The downloaded image is re-saved as JPEG at quality 50 under the same
                         // name, so the next call reads it from the cache.
-                        FileOutputStream fos = context.openFileOutput("AlbumId-" + albumId + ".jpg", Context.MODE_WORLD_READABLE);
+                        FileOutputStream fos = context.openFileOutput("AlbumId-" + albumId + ".jpg", Context.MODE_PRIVATE);
                         bmp.compress(Bitmap.CompressFormat.JPEG, 50, fos);
+                        is.close();
+                        fos.close();
                     } catch (Exception e2) {
 
                     }

@@ -61,6 +61,7 @@ public class Track implements Parcelable{
 		dest.writeString(this.AlbumArt);
 		dest.writeString(this.AlbumName);
 		dest.writeString(this.PurchaseType);
+		dest.writeString(this.PurchaseDate);
 	}
 	
 	/**
@@ -84,6 +85,7 @@ public class Track implements Parcelable{
 		this.AlbumArt = parcel.readString();
 		this.AlbumName = parcel.readString();
 		this.PurchaseType = parcel.readString();
+		this.PurchaseDate = parcel.readString();
 	}
 	
 	/**

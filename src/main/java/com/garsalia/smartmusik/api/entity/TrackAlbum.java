@@ -60,6 +60,10 @@ public class TrackAlbum implements Parcelable{
 		dest.writeString(this.PurchaseType);
 		dest.writeString(this.ValidUntilDate);
 		dest.writeString(this.Playlists);
+		dest.writeString(this.Composer);
+		dest.writeString(this.Label);
+		dest.writeString(this.ContentType);
+		dest.writeString(this.Update);
 	}
 
 	/**
@@ -81,6 +85,10 @@ public class TrackAlbum implements Parcelable{
 		this.PurchaseType = parcel.readString();
 		this.ValidUntilDate = parcel.readString();
 		this.Playlists = parcel.readString();
+		this.Composer = parcel.readString();
+		this.Label = parcel.readString();
+		this.ContentType = parcel.readString();
+		this.Update = parcel.readString();
 	}
 	
 	/**
