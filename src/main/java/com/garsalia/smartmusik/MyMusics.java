@@ -202,7 +202,10 @@ public class MyMusics extends Activity {
 								public void run() {
 									if (result != null) {
 										if (result.status.equals("0")) {
-											dbHandler.removeTrack(dTrack.get("IdRing"));
+											// the screen may have closed its own handler by now
+											DBHandler db = new DBHandler(getBaseContext());
+											db.removeTrack(dTrack.get("IdRing"));
+											db.closeDatabase();
 											refreshData(true);
 											
 											Toast.makeText(getBaseContext(), "Track removed", Toast.LENGTH_SHORT).show();
