@@ -203,7 +203,8 @@ public class MyPlaylist extends Activity {
 		mPrevBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (getTrackCount() > 0) {
+				int trackCount = getTrackCount();
+				if (trackCount > 0) {
 					// With no track chosen yet, previous starts at the first track rather than the
 					// last.
 					if (selectedIdx == -1) {
@@ -211,7 +212,7 @@ public class MyPlaylist extends Activity {
 					} else {
 						// Wraps around. With 5 tracks, previous from 0 goes to 4.
 						if (selectedIdx == 0) {
-							selectedIdx = getTrackCount() - 1;
+							selectedIdx = trackCount - 1;
 						} else {
 							selectedIdx--;
 						}
@@ -223,12 +224,13 @@ public class MyPlaylist extends Activity {
 		mNextBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (getTrackCount() > 0) {
+				int trackCount = getTrackCount();
+				if (trackCount > 0) {
 					if (selectedIdx == -1) {
 						selectedIdx = 0;
 					} else {
 						// Wraps around. With 5 tracks, next from 4 goes to 0.
-						if (selectedIdx == getTrackCount() - 1) {
+						if (selectedIdx == trackCount - 1) {
 							selectedIdx = 0;
 						} else {
 							selectedIdx++;
