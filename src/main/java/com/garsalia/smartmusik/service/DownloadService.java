@@ -18,12 +18,10 @@ import com.garsalia.smartmusik.api.entity.TrackAlbum;
 import com.garsalia.smartmusik.data.DBHandler;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.UnknownHostException;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
@@ -202,16 +200,9 @@ public class DownloadService extends Service {
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					break;
-				} catch (UnknownHostException e) {
-					// this entry failed: its notification goes, and it is tried again or dropped
-					e.printStackTrace();
-					hideProgressLater(g_notifId);
-					continue;
-				} catch (FileNotFoundException e) {
-					e.printStackTrace();
-					hideProgressLater(g_notifId);
-					continue;
 				} catch (IOException e) {
+					// this entry failed (no host, no file, a network or write error): its
+					// notification goes, and it is tried again or dropped
 					e.printStackTrace();
 					hideProgressLater(g_notifId);
 					continue;
