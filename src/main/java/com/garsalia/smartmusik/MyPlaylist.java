@@ -57,8 +57,8 @@ public class MyPlaylist extends Activity {
 	int selectedIdx = -1;
 	int playlistIdx = -1;
 	
-	// 3 = list of playlists, 2 = tracks of the selected playlist
-	int listMode = 3;
+	// the list of playlists, or the tracks of the selected playlist
+	int listMode = Constants.LIST_MODE_PLAYLISTS;
 
 	QuickActionMenu mQuickTrackMenu;
 	QuickActionMenu mQuickPlaylistMenu;
@@ -137,7 +137,7 @@ public class MyPlaylist extends Activity {
 				mSubtitleTxt.setText(mSelectedPlaylist.get("PlaylistName"));
 				// A position in another playlist's tracks means nothing here.
 				selectedIdx = -1;
-				listMode = 2;
+				listMode = Constants.LIST_MODE_TRACKS;
 				initList();
 			}
 		});
@@ -250,7 +250,7 @@ public class MyPlaylist extends Activity {
 	 * positions in whatever that list currently holds.
 	 */
 	protected void initList() {
-		if (listMode == 3) {
+		if (listMode == Constants.LIST_MODE_PLAYLISTS) {
 			mListAdapter = new SimpleAdapter(this, mDataList,
 					R.layout.artist_item, new String[] { "PlaylistName" },
 					new int[] { R.id.artistNameTxt });
@@ -265,7 +265,7 @@ public class MyPlaylist extends Activity {
 
 			refreshPlaylists();
 		}
-		else if (listMode == 2) {
+		else if (listMode == Constants.LIST_MODE_TRACKS) {
 			mListAdapter = new SimpleAdapter(this, mDataList,
 					R.layout.track_item,
 					new String[] { "Song", "TrackInfo","ValidStatus" },
@@ -415,7 +415,7 @@ public class MyPlaylist extends Activity {
 	 * in playlist mode the tracks of the playlist at playlistIdx.
 	 */
 	protected int getTrackCount() {
-		if (listMode == 2)
+		if (listMode == Constants.LIST_MODE_TRACKS)
 			return mListView.getAdapter().getCount();
 		if (mPlaylists.isEmpty())
 			return 0;
@@ -461,8 +461,8 @@ public class MyPlaylist extends Activity {
 		// In track mode Back returns to the playlist list and is consumed. Otherwise Main is
 		// brought forward and the key still goes to super, which finishes this activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if (listMode == 2) {
-				listMode = 3;
+			if (listMode == Constants.LIST_MODE_TRACKS) {
+				listMode = Constants.LIST_MODE_PLAYLISTS;
 				mSubtitleTxt.setText("My Playlists");
 				initList();
 				return true;

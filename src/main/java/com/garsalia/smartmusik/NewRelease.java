@@ -63,8 +63,7 @@ public class NewRelease extends Activity
 
     String mAlbumId = "";
 	String mArtistName = "";
-	// listMode: 0 = artists, 1 = albums of an artist, 2 = tracks of an album
-    int startIdx = 1, selectedTrackIdx = 0, listMode = 0;
+    int startIdx = 1, selectedTrackIdx = 0, listMode = Constants.LIST_MODE_ARTISTS;
     // Counts the levels shown; a page that arrives after its level has been left is dropped.
     int mLoadCount = 0;
     
@@ -95,11 +94,11 @@ public class NewRelease extends Activity
 			public void onClick(View v) {
 				// The footer loads the next page for whichever level is on screen, so listMode
 				// must already be set before the footer can be clicked.
-				if (listMode == 0)
+				if (listMode == Constants.LIST_MODE_ARTISTS)
 					updateArtistCatalogue(false);
-				else if (listMode == 1)
+				else if (listMode == Constants.LIST_MODE_ALBUMS)
 					updateAlbumCatalogue(mArtistName, false);
-				else if (listMode == 2)
+				else if (listMode == Constants.LIST_MODE_TRACKS)
 					updateTrackCatalogue(mAlbumId, false);
 			}
 		});
@@ -178,7 +177,7 @@ public class NewRelease extends Activity
         // clearViews has just set mListView to null, so the view is fetched again here.
         mListView = (ListView)findViewById(R.id.onlineCatalogueList);
 
-    	if (listMode == 0) {
+    	if (listMode == Constants.LIST_MODE_ARTISTS) {
     		mListAdapter = new SimpleAdapter(this, mDataList,
 	    				   				  R.layout.artist_item,
 	    				   				  new String[] {"ArtistName" },
@@ -190,7 +189,7 @@ public class NewRelease extends Activity
 						long arg3) {
 					// The mode changes before initList runs, because initList chooses the adapter,
 					// click handler and loader from listMode.
-					listMode = 1;
+					listMode = Constants.LIST_MODE_ALBUMS;
 					// The artist name is read from the row map, whose positions match mArtistList
 					// because refreshArtistList builds them in the same order.
 					mArtistName = mDataList.get(arg2).get("ArtistName");
@@ -201,7 +200,7 @@ public class NewRelease extends Activity
     		
         	mArtistList.clear();
     	}
-    	else if (listMode == 1) {
+    	else if (listMode == Constants.LIST_MODE_ALBUMS) {
     		mListAdapter = new SimpleAdapter(this, mDataList,
 					   R.layout.album_item,
 					   new String[] {"AlbumName", "AlbumInfo" },
@@ -225,7 +224,7 @@ public class NewRelease extends Activity
 				@Override
 				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 						long arg3) {
-					listMode = 2;
+					listMode = Constants.LIST_MODE_TRACKS;
 					mAlbumId = mDataList.get(arg2).get("AlbumId");
 					
 					initList();
@@ -234,7 +233,7 @@ public class NewRelease extends Activity
         	
         	mAlbumList.clear();
     	}
-    	else if (listMode == 2) {
+    	else if (listMode == Constants.LIST_MODE_TRACKS) {
     		mListAdapter = new SimpleAdapter(this, mDataList,
     				   R.layout.track_item,
     				   new String[] {"Song", "Artist", "TrackInfo" },
@@ -271,11 +270,11 @@ public class NewRelease extends Activity
     	
         mListView.setAdapter(mListAdapter);
         
-        if (listMode == 0)
+        if (listMode == Constants.LIST_MODE_ARTISTS)
         	updateArtistCatalogue(true);
-        else if (listMode == 1)
+        else if (listMode == Constants.LIST_MODE_ALBUMS)
             updateAlbumCatalogue(mArtistName, true);
-        else if (listMode == 2)
+        else if (listMode == Constants.LIST_MODE_TRACKS)
         	updateTrackCatalogue(mAlbumId, true);
     }
     
@@ -613,8 +612,8 @@ public class NewRelease extends Activity
 	    if ((keyCode == KeyEvent.KEYCODE_BACK)) {
 	    	// Back goes up one level: tracks to albums, then albums to artists. Only at the artist
 	    	// level does it fall through to the default handling.
-	    	if (listMode == 2) {
-	    		listMode = 1;
+	    	if (listMode == Constants.LIST_MODE_TRACKS) {
+	    		listMode = Constants.LIST_MODE_ALBUMS;
 	    		// The preview is stopped first, so it does not keep playing after the track list
 	    		// is gone.
 	    		hidePreviewPlayer();
@@ -622,8 +621,8 @@ public class NewRelease extends Activity
 	    		
 	    		return true;
 	    	}
-	    	else if (listMode == 1) {
-	    		listMode = 0;
+	    	else if (listMode == Constants.LIST_MODE_ALBUMS) {
+	    		listMode = Constants.LIST_MODE_ARTISTS;
 	    		initList();
 	    		
 	    		return true;

@@ -43,8 +43,7 @@ import java.util.List;
 
 /**
  * Browses the online catalogue in three levels that share one ListView, one backing list and one
- * paging footer: artists (listMode 0), albums of the chosen artist (1) and tracks of the chosen
- * album (2).
+ * paging footer: artists, albums of the chosen artist and tracks of the chosen album (listMode).
  */
 public class OnlineCatalogue extends Activity {	
 	private static final int DIALOG_RENTAL = 0;
@@ -85,10 +84,10 @@ public class OnlineCatalogue extends Activity {
 	LinearLayout mLoadingLayout;
 	
 	/**
-	 * 0 = artists, 1 = albums, 2 = tracks. This value picks the adapter in initList, the page
-	 * loader for the footer, and the target of the back key.
+	 * Picks the adapter in initList, the page loader for the footer, and the target of the back
+	 * key.
 	 */
-	int listMode = 0;
+	int listMode = Constants.LIST_MODE_ARTISTS;
 	
 	QuickActionMenu mQuickCatalogueMenu;
 	ActionItem playPreviewItem, rentalItem, permanentItem, rbtItem, subscribeItem;
@@ -128,11 +127,11 @@ public class OnlineCatalogue extends Activity {
     	// saved when the user drilled down.
     	footerView.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {    				
-				if(listMode == 0) {
+				if(listMode == Constants.LIST_MODE_ARTISTS) {
 					updateArtistCatalogue(false); 
-				} else if(listMode == 1) {
+				} else if(listMode == Constants.LIST_MODE_ALBUMS) {
 					updateAlbumCatalogue(mArtistName, false);
-				} else if(listMode == 2) {
+				} else if(listMode == Constants.LIST_MODE_TRACKS) {
 					updateTrackCatalogue(mAlbumId, false);
 				}
 			}
@@ -210,12 +209,12 @@ public class OnlineCatalogue extends Activity {
     	
     	mListView = (ListView)findViewById(R.id.onlineCatalogueList);
     	
-    	if(listMode == 0) {
+    	if(listMode == Constants.LIST_MODE_ARTISTS) {
         	mListAdapter = new SimpleAdapter(this, mDataList, R.layout.artist_item, new String[] { "ArtistName" }, new int[] { R.id.artistNameTxt });
         	
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-    				listMode = 1;
+    				listMode = Constants.LIST_MODE_ALBUMS;
     				
     				mArtistName = mDataList.get(arg2).get("ArtistName");
     				
@@ -224,7 +223,7 @@ public class OnlineCatalogue extends Activity {
             });
             
             mArtistList.clear();
-    	} else if(listMode == 1) {
+    	} else if(listMode == Constants.LIST_MODE_ALBUMS) {
         	mListAdapter = new SimpleAdapter(this, mDataList, R.layout.album_item, new String[] { "AlbumName", "AlbumInfo" }, new int[] { R.id.albumNameTxt, R.id.albumInfoTxt }) {
         		@Override
         		public View getView(int position, View convertView, ViewGroup parent) {      			
@@ -241,7 +240,7 @@ public class OnlineCatalogue extends Activity {
             
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
     			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-    				listMode = 2;
+    				listMode = Constants.LIST_MODE_TRACKS;
     				
     				mAlbumId = mDataList.get(arg2).get("AlbumId");
     				
@@ -250,7 +249,7 @@ public class OnlineCatalogue extends Activity {
             });
 
             mAlbumList.clear();
-    	} else if(listMode == 2) {
+    	} else if(listMode == Constants.LIST_MODE_TRACKS) {
         	mListAdapter = new SimpleAdapter(this, mDataList, R.layout.track_item, new String[] { "Song", "Artist", "TrackInfo" }, new int[] { R.id.musicTitleTxt, R.id.artistNameTxt, R.id.infoTxt }) {
         		@Override
         		public View getView(int position, View convertView, ViewGroup parent) {      			
@@ -293,11 +292,11 @@ public class OnlineCatalogue extends Activity {
     	// notifyDataSetChanged on mListAdapter.
     	mListView.setAdapter(mListAdapter);    	
 
-    	if(listMode == 0) {
+    	if(listMode == Constants.LIST_MODE_ARTISTS) {
     		updateArtistCatalogue(true);
-    	} else if(listMode == 1) {
+    	} else if(listMode == Constants.LIST_MODE_ALBUMS) {
     		updateAlbumCatalogue(mArtistName, true);
-    	} else if(listMode == 2) {
+    	} else if(listMode == Constants.LIST_MODE_TRACKS) {
     		updateTrackCatalogue(mAlbumId, true);
     	}
     }
@@ -671,13 +670,13 @@ public class OnlineCatalogue extends Activity {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         	// Back moves tracks to albums and albums to artists, reloading that level from its
         	// first page. On the artist level the key falls through to the default handling.
-        	if(listMode == 2) {
-        		listMode = 1;
+        	if(listMode == Constants.LIST_MODE_TRACKS) {
+        		listMode = Constants.LIST_MODE_ALBUMS;
         		hidePreviewPlayer(); // Make sure show streaming player stopped
         		initList();
         		return true;
-        	} else if(listMode == 1) {
-        		listMode = 0;
+        	} else if(listMode == Constants.LIST_MODE_ALBUMS) {
+        		listMode = Constants.LIST_MODE_ARTISTS;
         		initList();
         		return true;
         	}

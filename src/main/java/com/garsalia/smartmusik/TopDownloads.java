@@ -71,7 +71,7 @@ public class TopDownloads extends Activity {
 	int mLoadCount = 0;
 	
 	int selectedTrackIdx = 0;
-	int listMode = 0;
+	int listMode = Constants.LIST_MODE_ARTISTS;
 	LinearLayout selectedView;
 	
     /** Called when the activity is first created. */
@@ -99,13 +99,13 @@ public class TopDownloads extends Activity {
 		footerView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// listMode picks the level: 0 is artists, 1 is albums of mArtistName, and 2 is
-				// tracks of mAlbumId. A footer click appends the next page of the current level.
-				if (listMode == 0) {
+				// listMode picks the level: artists, albums of mArtistName, or tracks of
+				// mAlbumId. A footer click appends the next page of the current level.
+				if (listMode == Constants.LIST_MODE_ARTISTS) {
 					updateArtistCatalogue(false);
-				}else if (listMode == 1) {
+				}else if (listMode == Constants.LIST_MODE_ALBUMS) {
 					updateAlbumCatalogue(mArtistName, false);
-				}else if (listMode == 2) {
+				}else if (listMode == Constants.LIST_MODE_TRACKS) {
 					updateTrackCatalogue(mAlbumId, false);
 				}
 			}
@@ -178,7 +178,7 @@ public class TopDownloads extends Activity {
     	clearViews();
     	// The lookup has to come after clearViews, which has just cleared the field.
     	mListView = (ListView) findViewById(R.id.onlineCatalogueList);
-    	if (listMode == 0) {
+    	if (listMode == Constants.LIST_MODE_ARTISTS) {
 	    	mListAdapter = new SimpleAdapter(this, mDataList, R.layout.artist_item, 
 	    			new String[] { "ArtistName" }, new int[] { R.id.artistNameTxt });
 	    	mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -187,13 +187,13 @@ public class TopDownloads extends Activity {
 						int position, long id) {
 					// Changing the mode and then calling initList rebuilds the adapter and loads
 					// page one of the new level.
-					listMode = 1;
+					listMode = Constants.LIST_MODE_ALBUMS;
 					mArtistName = mDataList.get(position).get("ArtistName");
 					initList();
 				}
 			});
 	    	mArtistList.clear();
-    	}else if (listMode == 1) {
+    	}else if (listMode == Constants.LIST_MODE_ALBUMS) {
 	    	mListAdapter = new SimpleAdapter(this, mDataList, R.layout.album_item, 
 	    			new String[] { "AlbumName", "AlbumInfo" }, new int[] { R.id.albumNameTxt, R.id.albumInfoTxt }) {
 				@Override
@@ -210,13 +210,13 @@ public class TopDownloads extends Activity {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					listMode = 2;
+					listMode = Constants.LIST_MODE_TRACKS;
 					mAlbumId = mDataList.get(position).get("AlbumId");
 					initList();
 				}
 			});
 	    	mAlbumList.clear();
-    	}else if (listMode == 2) {
+    	}else if (listMode == Constants.LIST_MODE_TRACKS) {
     		mListAdapter = new SimpleAdapter(this, mDataList, R.layout.track_item, 
 	    			new String[] { "Song", "Artist", "TrackInfo" },
 	    			new int[] { R.id.musicTitleTxt, R.id.artistNameTxt, R.id.infoTxt }) {
@@ -243,11 +243,11 @@ public class TopDownloads extends Activity {
     		mTrackList.clear();
     	}
     	mListView.setAdapter(mListAdapter);
-    	if (listMode == 0)
+    	if (listMode == Constants.LIST_MODE_ARTISTS)
     		updateArtistCatalogue(true);
-    	else if (listMode == 1)
+    	else if (listMode == Constants.LIST_MODE_ALBUMS)
     		updateAlbumCatalogue(mArtistName, true);
-    	else if (listMode == 2)
+    	else if (listMode == Constants.LIST_MODE_TRACKS)
     		updateTrackCatalogue(mAlbumId, true);
     }
     
@@ -601,14 +601,14 @@ public class TopDownloads extends Activity {
     	// Back moves up one level. At the artist level it goes to the default handling, which
     	// leaves the activity.
     	if (keyCode == KeyEvent.KEYCODE_BACK) {
-    		if (listMode==2) {
-    			listMode = 1;
+    		if (listMode == Constants.LIST_MODE_TRACKS) {
+    			listMode = Constants.LIST_MODE_ALBUMS;
     			// Leaving the track level stops any preview that is still playing.
     			hidePreviewPlayer();
     			initList();
     			return true;
-    		}else if (listMode == 1) {
-    			listMode = 0;
+    		}else if (listMode == Constants.LIST_MODE_ALBUMS) {
+    			listMode = Constants.LIST_MODE_ARTISTS;
     			initList();
     			return true;
     		}
