@@ -328,7 +328,7 @@ public class NewRelease extends Activity
         final int load = mLoadCount;
         (new Thread(new Runnable() {
             public void run() {        	
-            	final ArtistCatalogue aCatalogue = mMusikClient.getCatalogue("NEW", start);
+            	final ArtistCatalogue aCatalogue = mMusikClient.getCatalogue(Constants.TYPE_NEW_RELEASES, start);
             	
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -339,7 +339,7 @@ public class NewRelease extends Activity
                     	// A null result from getCatalogue would throw here, and the loading
                     	// indicator would stay up.
                     	mArtistList.addAll(aCatalogue.artists);
-                    	startIdx = start + 20;
+                    	startIdx = start + Constants.DEFAULT_LIMIT;
                     	refreshArtistList();
                     	
                     	if (refresh)
@@ -383,7 +383,7 @@ public class NewRelease extends Activity
                     	if (refresh)
                     		mAlbumList.clear();
                     	mAlbumList.addAll(aCatalogue.albums);
-                    	startIdx = start + 20;
+                    	startIdx = start + Constants.DEFAULT_LIMIT;
                     	refreshAlbumList();
 
                     	if (refresh)
@@ -440,7 +440,7 @@ public class NewRelease extends Activity
                     	if (refresh)
                     		mTrackList.clear();
                     	mTrackList.addAll(aCatalogue.tracks);
-                    	startIdx = start + 20;
+                    	startIdx = start + Constants.DEFAULT_LIMIT;
                     	refreshTrackList();
 
                     	if (refresh)

@@ -354,7 +354,7 @@ public class OnlineCatalogue extends Activity {
             			}
             			mArtistList.addAll(artistCatalogue.artists);
             			// The cursor advances even when the page came back empty.
-            			startIdx = start + 20;
+            			startIdx = start + Constants.DEFAULT_LIMIT;
                         refreshArtistList();
 
                         if(refresh) {
@@ -408,7 +408,7 @@ public class OnlineCatalogue extends Activity {
             				mAlbumList.clear();
             			}
             			mAlbumList.addAll(albumCatalogue.albums);
-            			startIdx = start + 20;
+            			startIdx = start + Constants.DEFAULT_LIMIT;
                         refreshAlbumList();
 
                         if(refresh) {
@@ -478,7 +478,7 @@ public class OnlineCatalogue extends Activity {
             				mTrackList.clear();
             			}
             			mTrackList.addAll(albumTracks.tracks);
-            			startIdx = start + 20;
+            			startIdx = start + Constants.DEFAULT_LIMIT;
                         refreshTrackList();
 
                         if(refresh) {

@@ -272,7 +272,7 @@ public class SearchCatalogue extends Activity{
 						if(refresh)
 							mTrackList.clear();
 						mTrackList.addAll(albumTracks.tracks);
-						startIdx = start + 20;
+						startIdx = start + Constants.DEFAULT_LIMIT;
 						refreshTrackList();
 						
 						if(refresh)

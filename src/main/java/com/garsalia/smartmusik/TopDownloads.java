@@ -295,7 +295,7 @@ public class TopDownloads extends Activity {
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final ArtistCatalogue aCatalogue = mMusikClient.getCatalogue("TOP", start);
+				final ArtistCatalogue aCatalogue = mMusikClient.getCatalogue(Constants.TYPE_TOP_DOWNLOADS, start);
 				
 				// Adapter and footer changes must happen on the UI thread, so the results are
 				// applied there.
@@ -312,7 +312,7 @@ public class TopDownloads extends Activity {
 						// startIdx is shared by all three list modes and moves in steps of 20:
 						// pages start at 1, 21, 41, and so on. Every mode change goes through a
 						// refresh that starts again at 1.
-						startIdx = start + 20;
+						startIdx = start + Constants.DEFAULT_LIMIT;
 						refreshArtistList();
 						if (refresh){
 							showLoading(false);
@@ -364,7 +364,7 @@ public class TopDownloads extends Activity {
 							mAlbumList.clear();
 						}
 						mAlbumList.addAll(aCatalogue.albums);
-						startIdx = start + 20;
+						startIdx = start + Constants.DEFAULT_LIMIT;
 						refreshAlbumList();
 						if (refresh){
 							showLoading(false);
@@ -425,7 +425,7 @@ public class TopDownloads extends Activity {
 							mTrackList.clear();
 						}
 						mTrackList.addAll(aCatalogue.tracks);
-						startIdx = start + 20;
+						startIdx = start + Constants.DEFAULT_LIMIT;
 						refreshTrackList();
 						if (refresh){
 							showLoading(false);

@@ -9,6 +9,7 @@ import com.thoughtworks.xstream.converters.reflection.PureJavaReflectionProvider
 import com.thoughtworks.xstream.security.NoTypePermission;
 import com.thoughtworks.xstream.security.NullPermission;
 import com.thoughtworks.xstream.security.PrimitiveTypePermission;
+import com.garsalia.smartmusik.Constants;
 import com.garsalia.smartmusik.api.entity.AlbumCatalogue;
 import com.garsalia.smartmusik.api.entity.AlbumInfo;
 import com.garsalia.smartmusik.api.entity.AlbumTracks;
@@ -333,7 +334,7 @@ public class SmartMusikAPI {
          			new NameValuePair( "TASK", "CATALOG"),
          			new NameValuePair( "ACT", catalogueType),
          			new NameValuePair( "START", ""+startIndex),
-         			new NameValuePair( "LIMIT", "20"),
+         			new NameValuePair( "LIMIT", ""+Constants.DEFAULT_LIMIT),
          			new NameValuePair( "IMEI", mIMEI),
          			new NameValuePair( "MIN", mMIN)
          			};
@@ -365,7 +366,7 @@ public class SmartMusikAPI {
          			new NameValuePair( "TASK", "CATALOG"),
          			new NameValuePair( "ACT", "ARTIST"),
          			new NameValuePair( "START", ""+startIndex),
-         			new NameValuePair( "LIMIT", "20"),
+         			new NameValuePair( "LIMIT", ""+Constants.DEFAULT_LIMIT),
          			new NameValuePair( "IMEI", mIMEI),
          			new NameValuePair( "MIN", mMIN)
          			};
@@ -398,7 +399,7 @@ public class SmartMusikAPI {
 	     			new NameValuePair( "ACT", "ALBUM"),
 	     			new NameValuePair( "ARTIST", artistName),
 	     			new NameValuePair( "START", ""+startIndex),
-	     			new NameValuePair( "LIMIT", "20"),
+	     			new NameValuePair( "LIMIT", ""+Constants.DEFAULT_LIMIT),
 	     			new NameValuePair( "IMEI", mIMEI),
          			new NameValuePair( "MIN", mMIN)
 	     			};
@@ -431,7 +432,7 @@ public class SmartMusikAPI {
 	     			new NameValuePair( "ACT", "TRACK"),
 	     			new NameValuePair( "ALBUMID", albumId),
 	     			new NameValuePair( "START", ""+startIndex),
-	     			new NameValuePair( "LIMIT", "20"),
+	     			new NameValuePair( "LIMIT", ""+Constants.DEFAULT_LIMIT),
 	     			new NameValuePair( "IMEI", mIMEI),
      	 			new NameValuePair( "MIN", mMIN)
 	     			};
@@ -465,7 +466,7 @@ public class SmartMusikAPI {
 	     			new NameValuePair( "ACT", "SEARCH"),
 	     			new NameValuePair( "FILTER", title),
 	     			new NameValuePair( "START", ""+startIndex),
-	     			new NameValuePair( "LIMIT", "20"),
+	     			new NameValuePair( "LIMIT", ""+Constants.DEFAULT_LIMIT),
 	     			new NameValuePair( "IMEI", mIMEI),
      				new NameValuePair( "MIN", mMIN)
 	     			};
