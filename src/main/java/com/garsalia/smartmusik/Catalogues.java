@@ -149,19 +149,19 @@ public class Catalogues extends TabActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
     	super.onCreateOptionsMenu(menu);
-    	MenuItem item1 = menu.add( 0, 0, 1, "Catalog");
-    	MenuItem item2 = menu.add( 0, 1, 2, "Search Music");
-    	item1.setIcon(R.drawable.top_menu);
-    	item2.setIcon(R.drawable.search_menu);
+    	MenuItem catalogItem = menu.add( 0, Constants.CATALOG_MENU, 1, "Catalog");
+    	MenuItem searchItem = menu.add( 0, Constants.SEARCH_MENU, 2, "Search Music");
+    	catalogItem.setIcon(R.drawable.top_menu);
+    	searchItem.setIcon(R.drawable.search_menu);
     	return true;
     }
     
     @Override
     public boolean onOptionsItemSelected( MenuItem item) {
-    	if (item.getItemId() == 0) {
+    	if (item.getItemId() == Constants.CATALOG_MENU) {
     		showCatalogue();
     		
-    	} else if (item.getItemId() == 1) {
+    	} else if (item.getItemId() == Constants.SEARCH_MENU) {
     		showDialog(SEARCH_DIALOG);
     		
     	}

@@ -482,14 +482,13 @@ public class MyPlaylist extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 
-		// Item id 2 must match the case in onOptionsItemSelected.
-		menu.add(0, 2, 1, "Create Playlist").setIcon(R.drawable.playlist_menu);
+		menu.add(0, Constants.CREATE_MENU, 1, "Create Playlist").setIcon(R.drawable.playlist_menu);
 		return true;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 2:
+		case Constants.CREATE_MENU:
 			showDialog(CREATE_DIALOG);
 		}
 		return true;
