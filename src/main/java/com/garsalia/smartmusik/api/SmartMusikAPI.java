@@ -142,7 +142,7 @@ public class SmartMusikAPI {
 		try {
 			HttpClient httpClient = getHttpClient();
 			int responseCode = httpClient.executeMethod(getMethod);
-			if( responseCode != 501 ) {
+			if( responseCode != HttpStatus.SC_NOT_IMPLEMENTED ) {
 				br= new BufferedReader ( new InputStreamReader(getMethod.getResponseBodyAsStream()) );
 				String line = null;
 				while((line = br.readLine()) != null){
@@ -184,7 +184,7 @@ public class SmartMusikAPI {
 			HttpClient httpClient = getHttpClient();
 			int responseCode = httpClient.executeMethod(getMethod);
 			
-			if( responseCode == 501 ) {
+			if( responseCode == HttpStatus.SC_NOT_IMPLEMENTED ) {
 				returnValue = getMethod.getResponseBodyAsString();
 				return returnValue;
 			}
@@ -268,7 +268,7 @@ public class SmartMusikAPI {
 			try {
 				HttpClient httpClient = getHttpClient();
 				int responseCode = httpClient.executeMethod(postMethod);
-				if( responseCode != 501 ) {
+				if( responseCode != HttpStatus.SC_NOT_IMPLEMENTED ) {
 					br= new BufferedReader ( new InputStreamReader(postMethod.getResponseBodyAsStream()) );
 					String line = null;
 					while((line = br.readLine()) != null){

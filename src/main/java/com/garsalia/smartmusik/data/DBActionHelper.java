@@ -12,7 +12,7 @@ public class DBActionHelper {
 	private static final String CLASSTAG = DBActionHelper.class.getSimpleName();
 
 	private SQLiteDatabase db;
-	private String TABLE_ORDER_BY = "_id ASC";
+	private String TABLE_ORDER_BY = DBInfo.DEFAULT_ORDER_BY;
 	/**
 	 * Passed as nullColumnHack, so an insert with empty ContentValues still creates a row.
 	 */

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.garsalia.smartmusik.Constants;
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
 
 import java.util.ArrayList;
@@ -531,7 +532,7 @@ public class DBHandler
 		{
 			// we need feasible playlist id
 			// we can create maximum 5 playlists				
-			if(getPlaylistCnt() < 5)
+			if(getPlaylistCnt() < Constants.MAX_PLAYLIST)
 			{
 				// get feasible playlist id
 				int playlistId = getFeasiblePlaylistId();
@@ -677,7 +678,7 @@ public class DBHandler
 			}
 			else
 			{				
-				if (feasiblePlaylistId >= 5)
+				if (feasiblePlaylistId >= Constants.MAX_PLAYLIST)
 					feasiblePlaylistId = -1;
 			}
 		}

@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.garsalia.smartmusik.Constants;
 import com.garsalia.smartmusik.R;
 import com.garsalia.smartmusik.api.SmartMusikAPI;
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
@@ -24,6 +25,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -140,7 +142,7 @@ public class DownloadService extends Service {
 						client.setParams(httpParams);
 						HttpResponse getResponse = client.execute(getMethod);				
 						// an error page is no track
-						if(getResponse.getStatusLine().getStatusCode() != 200)
+						if(getResponse.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 							throw new IOException(getResponse.getStatusLine().toString());
 						
 						InputStream is = getResponse.getEntity().getContent();
@@ -263,7 +265,7 @@ public class DownloadService extends Service {
 	static int g_notifId = -1;
 	public static int getNextNotificationId()
 	{
-		g_notifId = (g_notifId < 7117) ? 7117 : ++g_notifId;
+		g_notifId = (g_notifId < Constants.NOTIF_ID_BASE) ? Constants.NOTIF_ID_BASE : ++g_notifId;
 		return g_notifId;
 	}
 	

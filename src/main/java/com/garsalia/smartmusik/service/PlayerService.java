@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import com.garsalia.smartmusik.Constants;
 import com.garsalia.smartmusik.R;
 import com.garsalia.smartmusik.api.entity.TrackAlbum;
 import com.garsalia.smartmusik.data.DBHandler;
@@ -178,7 +179,7 @@ public class PlayerService extends Service
 
 		FileInputStream hiddenInStream = new FileInputStream(hiddenFile);
 
-		bufferedFile = new File(mOwner.getCacheDir(), "Error.log");
+		bufferedFile = new File(mOwner.getCacheDir(), Constants.BUFFER_FILE);
 		if (bufferedFile.exists())
 		{
 			bufferedFile.delete();
