@@ -495,37 +495,37 @@ public class MyPlaylist extends Activity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int p_id) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		switch (p_id) {
+		switch (id) {
 		case CREATE_DIALOG:
 			// Dialogs opened through showDialog are built once here and reused by later calls.
 			final View textEntryView = LayoutInflater.from(this).inflate(
 					R.layout.search_dialog, null);
 
-			AlertDialog.Builder dialogSearch = new AlertDialog.Builder(this)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this)
 					.setTitle("Playlist Name").setView(textEntryView);
-			dialogSearch.setPositiveButton("Create",
+			builder.setPositiveButton("Create",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 							TextView queryTxt = (TextView) textEntryView
 									.findViewById(R.id.searchQueryTxt);
-							String url = queryTxt.getText().toString();
+							String playlistName = queryTxt.getText().toString();
 							
 							// An empty name is ignored without any message.
-							if (!TextUtils.isEmpty(url)) {
-								createPlaylist(url);
+							if (!TextUtils.isEmpty(playlistName)) {
+								createPlaylist(playlistName);
 							}
 						}
 					});
-			dialogSearch.setNegativeButton("Cancel",
+			builder.setNegativeButton("Cancel",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
 						}
 					});
-			dialog = dialogSearch.create();
+			dialog = builder.create();
 			break;
 		}
 		return dialog;

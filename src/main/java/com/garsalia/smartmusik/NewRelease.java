@@ -185,14 +185,14 @@ public class NewRelease extends Activity
 	    	
     		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					// The mode changes before initList runs, because initList chooses the adapter,
 					// click handler and loader from listMode.
 					listMode = Constants.LIST_MODE_ALBUMS;
 					// The artist name is read from the row map, whose positions match mArtistList
 					// because refreshArtistList builds them in the same order.
-					mArtistName = mDataList.get(arg2).get("ArtistName");
+					mArtistName = mDataList.get(position).get("ArtistName");
 					
 					initList();
 				}
@@ -222,10 +222,10 @@ public class NewRelease extends Activity
 
     	    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					listMode = Constants.LIST_MODE_TRACKS;
-					mAlbumId = mDataList.get(arg2).get("AlbumId");
+					mAlbumId = mDataList.get(position).get("AlbumId");
 					
 					initList();
 				}
@@ -254,14 +254,14 @@ public class NewRelease extends Activity
   	      
     	    mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					// The list position is used as the index into both mTrackList and mDataList,
 					// which hold the same order.
-					selectedTrackIdx = arg2;
-					selectedView = (LinearLayout)arg1;
+					selectedTrackIdx = position;
+					selectedView = (LinearLayout)view;
 					
-					showQuickCatalogueMenu(arg1);
+					showQuickCatalogueMenu(view);
 				}
     		});
 

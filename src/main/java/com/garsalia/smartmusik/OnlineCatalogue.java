@@ -213,10 +213,10 @@ public class OnlineCatalogue extends Activity {
         	mListAdapter = new SimpleAdapter(this, mDataList, R.layout.artist_item, new String[] { "ArtistName" }, new int[] { R.id.artistNameTxt });
         	
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				listMode = Constants.LIST_MODE_ALBUMS;
     				
-    				mArtistName = mDataList.get(arg2).get("ArtistName");
+    				mArtistName = mDataList.get(position).get("ArtistName");
     				
     				initList();
     			}	        	
@@ -239,10 +239,10 @@ public class OnlineCatalogue extends Activity {
             };
             
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     				listMode = Constants.LIST_MODE_TRACKS;
     				
-    				mAlbumId = mDataList.get(arg2).get("AlbumId");
+    				mAlbumId = mDataList.get(position).get("AlbumId");
     				
     				initList();
     			}	        	
@@ -276,12 +276,12 @@ public class OnlineCatalogue extends Activity {
     		});
 
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-    			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {				
-    				selectedTrackIdx = arg2;
+    			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {				
+    				selectedTrackIdx = position;
     				// The root of track_item must be a LinearLayout, because the preview player
     				// draws its progress into this row.
-    				selectedView = (LinearLayout)arg1;
-    				showQuickCatalogueMenu(arg1);
+    				selectedView = (LinearLayout)view;
+    				showQuickCatalogueMenu(view);
     			}
             });
             
@@ -555,8 +555,8 @@ public class OnlineCatalogue extends Activity {
     	Toast.makeText(getBaseContext(), "Track added to My Collection", Toast.LENGTH_SHORT).show();
 	}
 	
-	protected void showLoading(boolean b) {
-		if(b) {
+	protected void showLoading(boolean show) {
+		if(show) {
 			mLoadingLayout.setVisibility(View.VISIBLE);
 			mListView.setVisibility(View.GONE);
 		} else {
@@ -565,11 +565,11 @@ public class OnlineCatalogue extends Activity {
 		}
 	}
 	
-	protected void showFooterLoading(boolean b, boolean hasNext) {
+	protected void showFooterLoading(boolean show, boolean hasNext) {
 		ProgressBar progressBar = (ProgressBar)footerView.findViewById(R.id.footerProgressBar);
 		TextView progressTxt = (TextView)footerView.findViewById(R.id.footerTxt);
 		
-		if(b) {
+		if(show) {
 			progressBar.setVisibility(View.VISIBLE);
 			progressTxt.setText("Loading...");
 			// One page at a time: a second tap would ask for the same page again.
@@ -666,7 +666,7 @@ public class OnlineCatalogue extends Activity {
     }
     
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent msg) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
         	// Back moves tracks to albums and albums to artists, reloading that level from its
         	// first page. On the artist level the key falls through to the default handling.
@@ -681,7 +681,7 @@ public class OnlineCatalogue extends Activity {
         		return true;
         	}
         }
-        return super.onKeyDown(keyCode, msg);
+        return super.onKeyDown(keyCode, event);
     }
     
     protected void hidePreviewPlayer() {

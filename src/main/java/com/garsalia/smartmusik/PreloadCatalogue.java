@@ -333,10 +333,10 @@ public class PreloadCatalogue extends Activity {
 
         List<Album> albums = mCatalogue.albums;
         for (int i = 0; i < albums.size(); i++) {
-            HashMap<String, String> albumList = new HashMap();
+            HashMap<String, String> albumMap = new HashMap();
 
-            albumList.put("AlbumName", albums.get(i).name);
-            albumList.put("AlbumId", albums.get(i).id);
+            albumMap.put("AlbumName", albums.get(i).name);
+            albumMap.put("AlbumId", albums.get(i).id);
 
             // Set track list of this album here
             List<TrackAlbum> tracks = mCatalogue.albums.get(i).tracks;
@@ -380,7 +380,7 @@ public class PreloadCatalogue extends Activity {
                 trackList.add(trackMap);
             }
 
-            groupList.add(albumList);
+            groupList.add(albumMap);
             childList.add(trackList);
         }
     }

@@ -97,7 +97,7 @@ public class SearchCatalogue extends Activity{
 		footerView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Loads the next page for the same query without clearing the existing results.
 				updateTrackCatalogue(mSearchQuery, false);
 			}

@@ -330,7 +330,7 @@ public class SmartMusikAPI {
 
     		// ?TASK=CATALOG&ACT=<catalogueType>&START=0&LIMIT=20&IMEI
     		 
-    		 NameValuePair[] postData = { 
+    		 NameValuePair[] queryParams = { 
          			new NameValuePair( "TASK", "CATALOG"),
          			new NameValuePair( "ACT", catalogueType),
          			new NameValuePair( "START", ""+startIndex),
@@ -339,7 +339,7 @@ public class SmartMusikAPI {
          			new NameValuePair( "MIN", mMIN)
          			};
     		 
-    		 String response = getRequest( postData );
+    		 String response = getRequest( queryParams );
     		 
 			 XStream xstream = newXStream();
 		     xstream.alias("reply", ArtistCatalogue.class);
@@ -362,7 +362,7 @@ public class SmartMusikAPI {
 
     		// ?TASK=CATALOG&ACT=ARTIST&START=0&LIMIT=10&IMEI
     		 
-    		 NameValuePair[] postData = { 
+    		 NameValuePair[] queryParams = { 
          			new NameValuePair( "TASK", "CATALOG"),
          			new NameValuePair( "ACT", "ARTIST"),
          			new NameValuePair( "START", ""+startIndex),
@@ -371,7 +371,7 @@ public class SmartMusikAPI {
          			new NameValuePair( "MIN", mMIN)
          			};
     		 
-    		 String response = getRequest( postData );
+    		 String response = getRequest( queryParams );
     		 
 			 XStream xstream = newXStream();
 		     xstream.alias("reply", ArtistCatalogue.class);
@@ -394,7 +394,7 @@ public class SmartMusikAPI {
 
     		// ?TASK=CATALOG&ACT=ALBUM&ARTIST=foo&START=0&LIMIT=10
 
-    		 NameValuePair[] postData = { 
+    		 NameValuePair[] queryParams = { 
 	     			new NameValuePair( "TASK", "CATALOG"),
 	     			new NameValuePair( "ACT", "ALBUM"),
 	     			new NameValuePair( "ARTIST", artistName),
@@ -404,7 +404,7 @@ public class SmartMusikAPI {
          			new NameValuePair( "MIN", mMIN)
 	     			};
 		 
-			 String response = getRequest( postData );
+			 String response = getRequest( queryParams );
 
 			 XStream xstream = newXStream();
 		     xstream.alias("reply", AlbumCatalogue.class);
@@ -427,7 +427,7 @@ public class SmartMusikAPI {
 
     		//?TASK=CATALOG&ACT=TRACK&ALBUMID=1625&START=0&LIMIT=10"
 
-   		 NameValuePair[] postData = { 
+   		 NameValuePair[] queryParams = { 
 	     			new NameValuePair( "TASK", "CATALOG"),
 	     			new NameValuePair( "ACT", "TRACK"),
 	     			new NameValuePair( "ALBUMID", albumId),
@@ -437,7 +437,7 @@ public class SmartMusikAPI {
      	 			new NameValuePair( "MIN", mMIN)
 	     			};
 		 
-			 String response = getRequest( postData );
+			 String response = getRequest( queryParams );
 
 			 XStream xstream = newXStream();
 		     xstream.alias("reply", AlbumTracks.class);
@@ -461,7 +461,7 @@ public class SmartMusikAPI {
 
     		// ?TASK=CATALOG&ACT=SEARCH&FILTER=inna&START=0&LIMIT=20
     		 
-    		 NameValuePair[] postData = { 
+    		 NameValuePair[] queryParams = { 
 	     			new NameValuePair( "TASK", "CATALOG"),
 	     			new NameValuePair( "ACT", "SEARCH"),
 	     			new NameValuePair( "FILTER", title),
@@ -471,7 +471,7 @@ public class SmartMusikAPI {
      				new NameValuePair( "MIN", mMIN)
 	     			};
 		 
-			 String response = getRequest( postData );
+			 String response = getRequest( queryParams );
 			 
 			 XStream xstream = newXStream();
 		     xstream.alias("reply", AlbumTracks.class);
@@ -495,7 +495,7 @@ public class SmartMusikAPI {
 
     		// ?TASK=CATALOG&ACT=INFO&TRACKID=1625
 
-    		 NameValuePair[] postData = { 
+    		 NameValuePair[] queryParams = { 
 	     			new NameValuePair( "TASK", "CATALOG"),
 	     			new NameValuePair( "ACT", "INFO"),
 	     			new NameValuePair( "TRACKID", trackId),
@@ -503,7 +503,7 @@ public class SmartMusikAPI {
      	 			new NameValuePair( "MIN", mMIN)
 	     			};
 		 
-			 String response = getRequest( postData );
+			 String response = getRequest( queryParams );
 
 			 XStream xstream = newXStream();
 		     xstream.alias("reply", TrackInfo.class);
@@ -613,19 +613,19 @@ public class SmartMusikAPI {
 			return response;
 		}
 	 
-	 public String getDownloadLink (String mTrackId) {
+	 public String getDownloadLink (String trackId) {
 	    	String link = "";
 				link = getServer() + "/?action=track" 
 			    	     		   + "&method=download"
-				    	 	       + "&idring="+mTrackId
+				    	 	       + "&idring="+trackId
 				    	 	       + "&api_key="+API_KEY
 				    	 	       +"&IMEI="+mIMEI
 				    	 	       +"&MIN="+mMIN;
 	    	return link;
 	    }
 
-	    public byte[] downloadTrack ( String mTrackId, String targetPath ) {
-	 		 String urlCall = getDownloadLink(mTrackId);
+	    public byte[] downloadTrack ( String trackId, String targetPath ) {
+	 		 String urlCall = getDownloadLink(trackId);
 	 		 byte[] data = null;
 			try {
 				GetMethod getMethod = new GetMethod(urlCall);
@@ -642,23 +642,23 @@ public class SmartMusikAPI {
 
 	    }
 	    
-	    public String getRequest(NameValuePair[] postData) {
+	    public String getRequest(NameValuePair[] queryParams) {
 
 			HttpClient httpclient = getHttpClient();
 			String responseStr = "";
-			GetMethod post = new GetMethod(getServer());
+			GetMethod getMethod = new GetMethod(getServer());
 	
 			
 			// add query parameters
-			post.setQueryString(postData);
+			getMethod.setQueryString(queryParams);
 	
 			try {
 				// execute the request
-				int status = httpclient.executeMethod(post);
+				int status = httpclient.executeMethod(getMethod);
 				// status 200 means all ok.
-				responseStr = new String(post.getResponseBody());
+				responseStr = new String(getMethod.getResponseBody());
 				if (status != HttpStatus.SC_OK) {
-					System.out.println("Failed: " + post.getStatusLine());
+					System.out.println("Failed: " + getMethod.getStatusLine());
 				}
 			} catch (HttpException e) {
 				e.printStackTrace();
@@ -666,7 +666,7 @@ public class SmartMusikAPI {
 				e.printStackTrace();
 			}
 	
-			post.releaseConnection();
+			getMethod.releaseConnection();
 			return responseStr;
 		}
 	    

@@ -50,11 +50,11 @@ public class DownloadService extends Service {
 	Handler mHandler;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	
-	public static String GetDownloadQueue(int i)
+	public static String getDownloadQueue(int i)
 	{
 		return downloadQueue[i][0];
 	}
@@ -129,8 +129,8 @@ public class DownloadService extends Service {
 						currTrack = trackQueue[topQueue-1];
 					}
 					fileIdx++;
-					final int i = getNextNotificationId();
-					showProgress(DownloadService.this, i ,R.drawable.logo_vert , "Started downloading...", "Downloading " + fileName + "...", "", -1);
+					final int notifId = getNextNotificationId();
+					showProgress(DownloadService.this, notifId,R.drawable.logo_vert , "Started downloading...", "Downloading " + fileName + "...", "", -1);
 					
 					if(target.contains("http://"))	
 					{
@@ -164,7 +164,7 @@ public class DownloadService extends Service {
 						            mHandler.post(new Runnable(){
 			    					    @Override
 										public void run() {
-											showProgress(DownloadService.this, i,R.drawable.logo_vert, "", "Downloading " + fileName + "...", Integer.toString(fileIdx) + " of " +
+											showProgress(DownloadService.this, notifId,R.drawable.logo_vert, "", "Downloading " + fileName + "...", Integer.toString(fileIdx) + " of " +
 					            			Integer.toString(totalIdx) + " files", progress);
 			    					}});
 					            }
@@ -181,7 +181,7 @@ public class DownloadService extends Service {
 					    	addToDatabase(currTrack);
 					}
 					
-					hideProgressLater(i);
+					hideProgressLater(notifId);
 					synchronized (DownloadService.class) {
 						// entries were queued meanwhile: remove the finished one and shift the rest down
 						if(!(tempQueueCnt==topQueue))

@@ -64,7 +64,7 @@ public class PlayerService extends Service
 	private static Thread mThread = null;
 	/** Counts the decodes asked for: only the latest one starts its player. */
 	private static int mDecodeCount = 0;
-	private MyPhoneStateListener MyPhoneListener;
+	private MyPhoneStateListener mPhoneListener;
 	/** Updates the time indicator */
 	private static Runnable mUpdateProgressTask = new Runnable()
 	{
@@ -100,7 +100,7 @@ public class PlayerService extends Service
 	};
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return null;
 	}
@@ -386,59 +386,59 @@ public class PlayerService extends Service
 	protected static void initPlaylist()
 	{
 		dbHandler = new DBHandler(mOwner);
-		List<TrackAlbum> taks;
+		List<TrackAlbum> tracks;
 
 		if (mPlayType == 1)
-			taks = dbHandler.getPlaylist(mPlaylistIdx + "");
+			tracks = dbHandler.getPlaylist(mPlaylistIdx + "");
 		else
-			taks = dbHandler.getTracks();
+			tracks = dbHandler.getTracks();
 
 		mPlayList = new ArrayList<HashMap<String, String>>();
 
-		for (int i = 0; i < taks.size(); i++)
+		for (int i = 0; i < tracks.size(); i++)
 		{
-			HashMap<String, String> tracks = new HashMap<String, String>();
+			HashMap<String, String> track = new HashMap<String, String>();
 
-			tracks.put("TrackId", taks.get(i).ID);
-			tracks.put("IdRing", taks.get(i).IDRing);
-			tracks.put("Song", taks.get(i).Song);
-			tracks.put("Artist", taks.get(i).Artist);
-			tracks.put("Publisher", taks.get(i).Publisher);
-			tracks.put("FileSize", taks.get(i).FileSize);
-			tracks.put("Preview", taks.get(i).Preview);
-			tracks.put("AlbumArt", taks.get(i).AlbumArt);
-			tracks.put("AlbumName", taks.get(i).Album);
-			tracks.put("ValidUntilDate", taks.get(i).ValidUntilDate);
-			tracks.put("PurchaseType", taks.get(i).PurchaseType);
+			track.put("TrackId", tracks.get(i).ID);
+			track.put("IdRing", tracks.get(i).IDRing);
+			track.put("Song", tracks.get(i).Song);
+			track.put("Artist", tracks.get(i).Artist);
+			track.put("Publisher", tracks.get(i).Publisher);
+			track.put("FileSize", tracks.get(i).FileSize);
+			track.put("Preview", tracks.get(i).Preview);
+			track.put("AlbumArt", tracks.get(i).AlbumArt);
+			track.put("AlbumName", tracks.get(i).Album);
+			track.put("ValidUntilDate", tracks.get(i).ValidUntilDate);
+			track.put("PurchaseType", tracks.get(i).PurchaseType);
 
-			String year = taks.get(i).Year;
-			String genre = taks.get(i).Genre;
-			String label = taks.get(i).Publisher;
+			String year = tracks.get(i).Year;
+			String genre = tracks.get(i).Genre;
+			String label = tracks.get(i).Publisher;
 
-			tracks.put("Year", year);
-			tracks.put("Genre", genre);
-			tracks.put("Label", taks.get(i).Publisher);
+			track.put("Year", year);
+			track.put("Genre", genre);
+			track.put("Label", tracks.get(i).Publisher);
 
 			String summary = "";
-			String pattern = " | ";
+			String separator = " | ";
 
-			String trackFileSize = FileUtils.calcSize(Long.parseLong(taks.get(i).FileSize));
+			String trackFileSize = FileUtils.calcSize(Long.parseLong(tracks.get(i).FileSize));
 
 			if (!TextUtils.isEmpty(trackFileSize))
 				summary += trackFileSize;
 
 			if (!TextUtils.isEmpty(genre))
-				summary += pattern + genre;
+				summary += separator + genre;
 
 			if (!TextUtils.isEmpty(label))
-				summary += pattern + label;
+				summary += separator + label;
 
 			if (!TextUtils.isEmpty(year))
-				summary += pattern + year;
+				summary += separator + year;
 
-			tracks.put("TrackInfo", summary);
+			track.put("TrackInfo", summary);
 
-			mPlayList.add(tracks);
+			mPlayList.add(track);
 		}
 
 		dbHandler.closeDatabase();
@@ -586,8 +586,8 @@ public class PlayerService extends Service
 
 		TelephonyManager t = (TelephonyManager)mOwner.getSystemService(Context.TELEPHONY_SERVICE);
 		//---Check for state--//
-		MyPhoneListener = new MyPhoneStateListener();
-		t.listen(MyPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
+		mPhoneListener = new MyPhoneStateListener();
+		t.listen(mPhoneListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		initPlaylist();
 		startPlaying();
@@ -612,7 +612,7 @@ public class PlayerService extends Service
 			dbHandler.closeDatabase();
 
 		serviceStarted = false;
-		((TelephonyManager)mOwner.getSystemService(Context.TELEPHONY_SERVICE)).listen(MyPhoneListener, PhoneStateListener.LISTEN_NONE);
+		((TelephonyManager)mOwner.getSystemService(Context.TELEPHONY_SERVICE)).listen(mPhoneListener, PhoneStateListener.LISTEN_NONE);
 
 		mHandler.removeCallbacks(mUpdateProgressTask);
 		mHandler = null;

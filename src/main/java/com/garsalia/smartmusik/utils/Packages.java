@@ -35,12 +35,12 @@ public class Packages {
 		
 		public PackageData(){}
 		
-		public PackageData(String p, String l, String n, String s, Drawable d){
-			this.package_name = p;
-			this.label_name = l;
-			this.name = n;
-			this.source_dir = s;
-			this.image = d;
+		public PackageData(String package_name, String label_name, String name, String source_dir, Drawable image){
+			this.package_name = package_name;
+			this.label_name = label_name;
+			this.name = name;
+			this.source_dir = source_dir;
+			this.image = image;
 		}
 	}
 	

@@ -37,15 +37,15 @@ public class QuickActionMenu {
 
 	public void show() {
 		LayoutInflater inflater = LayoutInflater.from(anchor.getContext());
-		ViewGroup tracks = (ViewGroup) inflater.inflate(R.layout.quickaction, null);
+		ViewGroup container = (ViewGroup) inflater.inflate(R.layout.quickaction, null);
 		for (ActionItem action : actionList) {
-			View item = inflater.inflate(R.layout.action_menu_item, tracks, false);
+			View item = inflater.inflate(R.layout.action_menu_item, container, false);
 			((ImageView) item.findViewById(R.id.icon)).setImageDrawable(action.getIcon());
 			((TextView) item.findViewById(R.id.title)).setText(action.getTitle());
 			item.setOnClickListener(action.getListener());
-			tracks.addView(item);
+			container.addView(item);
 		}
-		window.setContentView(tracks);
+		window.setContentView(container);
 		window.showAsDropDown(anchor);
 	}
 
