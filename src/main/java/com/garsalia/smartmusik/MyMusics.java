@@ -188,7 +188,6 @@ public class MyMusics extends Activity {
 			public void onClick(View v) {
 				mQuickPlaylistMenu.dismiss();
 				
-				String response = "";
 				final HashMap<String, String> dTrack = trackList.get(selectedIdx);
 				// Subscribed tracks are dropped on the server first, off the UI thread. The local
 				// row is deleted only when the server answers status "0", and a null result
@@ -196,7 +195,7 @@ public class MyMusics extends Activity {
 				if (dTrack.get("PurchaseType").equals("1")) {
 					new Thread(new Runnable() {
 						public void run() {
-							final com.garsalia.smartmusik.api.entity.Response result = 
+							final Response result = 
 								mMusikClient.removeSongFromSubscription(dTrack.get("IdRing")); 
 							runOnUiThread(new Runnable() {
 								public void run() {
@@ -222,8 +221,7 @@ public class MyMusics extends Activity {
 					dbHandler.removeTrack(dTrack.get("IdRing"));
 					refreshData(true);
 					
-					response = "Track removed";
-					Toast.makeText(getBaseContext(), response, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getBaseContext(), "Track removed", Toast.LENGTH_SHORT).show();
 				}				
 			}			
 		});

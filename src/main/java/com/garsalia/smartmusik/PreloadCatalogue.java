@@ -302,9 +302,7 @@ public class PreloadCatalogue extends Activity {
         xstream.addImplicitCollection(Catalogue.class, "albums", Album.class);
         xstream.addImplicitCollection(Album.class, "tracks", TrackAlbum.class);
 
-        Catalogue catalogue = (Catalogue) xstream.fromXML(preloadBuffer);
-
-        return catalogue;
+        return (Catalogue) xstream.fromXML(preloadBuffer);
     }
 
     protected void refreshData() {

@@ -80,12 +80,9 @@ public class SmartMusikAPI {
 	        return buf.toString();
 		}	
 		static String MD5( String text ) throws NoSuchAlgorithmException, UnsupportedEncodingException  { 
-			MessageDigest md;
-			md = MessageDigest.getInstance("MD5");
-			byte[] md5hash = new byte[32];
+			MessageDigest md = MessageDigest.getInstance("MD5");
 			md.update(text.getBytes("iso-8859-1"), 0, text.length());
-			md5hash = md.digest();
-			return convertToHex(md5hash);
+			return convertToHex(md.digest());
 		}
 	}
 	
@@ -102,10 +99,8 @@ public class SmartMusikAPI {
 	 * Get Http Client.
 	 */
 	private static HttpClient getHttpClient() {
-		//
-		int timeout = CONNECTION_TIMEOUT;// ms.
 		HttpClientParams httpParams = new HttpClientParams();
-		httpParams.setSoTimeout(timeout);
+		httpParams.setSoTimeout(CONNECTION_TIMEOUT);
 		
 		HttpClient httpClient = new HttpClient();
 		httpClient.setParams(httpParams);
@@ -224,12 +219,10 @@ public class SmartMusikAPI {
 			}
 			
 			if( returnType == AS_CACHED_FILE && !TextUtils.isEmpty(targetPath)) {
-				File file = new File(targetPath);
-				return file;
+				return new File(targetPath);
 			}
 	
-			byte[] aMp3 = bos.toByteArray();
-			returnValue = aMp3;
+			returnValue = bos.toByteArray();
 			
 		} catch (Exception e) {
 			returnValue = null;
@@ -629,11 +622,7 @@ public class SmartMusikAPI {
 	 		 byte[] data = null;
 			try {
 				GetMethod getMethod = new GetMethod(urlCall);
-				Object obj = getRequestAsStream( getMethod, AS_BYTE_ARRAY, targetPath );
-				if( obj == null )
-					data = null;
-				else
-					data = (byte[]) obj;
+				data = (byte[]) getRequestAsStream( getMethod, AS_BYTE_ARRAY, targetPath );
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

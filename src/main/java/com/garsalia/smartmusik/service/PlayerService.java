@@ -284,7 +284,7 @@ public class PlayerService extends Service
 				}
 			});
 
-			mTrackInfoTxt.setText((String)mPlayList.get(mTrackIdx).get("Song") + " - " + (String)mPlayList.get(mTrackIdx).get("Artist"));
+			mTrackInfoTxt.setText(mPlayList.get(mTrackIdx).get("Song") + " - " + mPlayList.get(mTrackIdx).get("Artist"));
 			mPlaybackBtn.setChecked(true);
 			mHandler.post(mUpdateProgressTask);
 		}
@@ -556,9 +556,9 @@ public class PlayerService extends Service
 		PendingIntent contentIntent = PendingIntent.getActivity(mOwner, 0, intent, 0);
 
 		RemoteViews nmView = new RemoteViews(mOwner.getPackageName(), R.layout.playing_item);
-		nmView.setTextViewText(R.id.musicTitleTxt, (String)mPlayList.get(mTrackIdx).get("Song"));
-		nmView.setTextViewText(R.id.artistNameTxt, (String)mPlayList.get(mTrackIdx).get("Artist"));
-		nmView.setTextViewText(R.id.infoTxt, (String)mPlayList.get(mTrackIdx).get("TrackInfo"));
+		nmView.setTextViewText(R.id.musicTitleTxt, mPlayList.get(mTrackIdx).get("Song"));
+		nmView.setTextViewText(R.id.artistNameTxt, mPlayList.get(mTrackIdx).get("Artist"));
+		nmView.setTextViewText(R.id.infoTxt, mPlayList.get(mTrackIdx).get("TrackInfo"));
 		nmView.setProgressBar(R.id.progressBar, 100, percentProgress, (percentProgress == -1));
 
 		Notification notif = new Notification();

@@ -6,11 +6,11 @@ public class FileUtils {
 		String size = lsize + "B";
 		// Strict comparisons with truncating division: 1024 gives "1024B", 1536 gives "1KB".
 		if (lsize > (1024 * 1024 * 1024)) {
-			size = ((int) (lsize / (1024 * 1024 * 1024))) + "GB";
+			size = (lsize / (1024 * 1024 * 1024)) + "GB";
 		} else if (lsize > (1024 * 1024)) {
-			size = ((int) lsize / (1024 * 1024)) + "MB";
+			size = (lsize / (1024 * 1024)) + "MB";
 		} else if (lsize > (1024)) {
-			size = ((int) lsize / (1024)) + "KB";
+			size = (lsize / 1024) + "KB";
 		}
 		return size;
 	}

@@ -36,8 +36,7 @@ public class NetUtils
                     try {
                         URL url = new URL(imageUrl);
                         URLConnection uc = url.openConnection();
-                        Object obj = uc.getContent();
-                        InputStream is = (InputStream) obj;
+                        InputStream is = (InputStream) uc.getContent();
                         bmp = BitmapFactory.decodeStream(is);
                         // The downloaded image is re-saved as JPEG at quality 50 under the same
                         // name, so the next call reads it from the cache.

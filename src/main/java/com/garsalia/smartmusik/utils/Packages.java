@@ -244,16 +244,16 @@ public class Packages {
 			mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		}
 		
-        List pkgAppsList = packMan.queryIntentActivities(mainIntent, 0);
+        List<ResolveInfo> pkgAppsList = packMan.queryIntentActivities(mainIntent, 0);
         // The list is sorted by display label.
         Collections.sort(pkgAppsList, new ResolveInfo.DisplayNameComparator(packMan));
   
         for(int i = 0 ; i < pkgAppsList.size() ; i++){
         	
         	PackageData packageData = new PackageData();
-        	packageData.name = ((ResolveInfo)pkgAppsList.get(i)).activityInfo.name;
-        	packageData.package_name = ((ResolveInfo)pkgAppsList.get(i)).activityInfo.packageName;
-        	packageData.label_name = (String) ((ResolveInfo)pkgAppsList.get(i)).loadLabel(packMan);
+        	packageData.name = pkgAppsList.get(i).activityInfo.name;
+        	packageData.package_name = pkgAppsList.get(i).activityInfo.packageName;
+        	packageData.label_name = (String) pkgAppsList.get(i).loadLabel(packMan);
         	
         	try {
         		packageData.source_dir = packMan.getApplicationInfo(packageData.package_name
@@ -264,7 +264,7 @@ public class Packages {
         		packageData.source_dir = "";
         	}
         
-        	packageData.image = ((ResolveInfo)pkgAppsList.get(i)).activityInfo.loadIcon(packMan);
+        	packageData.image = pkgAppsList.get(i).activityInfo.loadIcon(packMan);
         	
         	arrPack.add(packageData);
   
