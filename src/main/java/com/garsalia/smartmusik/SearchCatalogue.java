@@ -185,7 +185,7 @@ public class SearchCatalogue extends Activity{
 		initList();
 	}
 	protected void initList(){
-		// clearViews sets mListView to null, so the list must be looked up again at 186 before
+		// clearViews sets mListView to null, so the list must be looked up again before
 		// setAdapter is called.
 		clearViews();
 		
